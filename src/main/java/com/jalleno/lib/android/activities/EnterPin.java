@@ -54,7 +54,7 @@ public class EnterPin extends BaseFragmentPinActivity {
 		super.handleNewIntent(intent);
 		isPinChangedOutside = PreferencesUtils.isPinChangedOutside(this);
 		isPinScreenFromSplash = PreferencesUtils.isPinScreenFromSplash(this);
-		wasAppInBackground = getIntent().getBooleanExtra(BaseFragmentPinActivity.APP_WAS_IN_BACKGROUND, false);
+		wasAppInBackground = getIntent().getBooleanExtra(APP_WAS_IN_BACKGROUND, false);
 		if (wasPinScreenShown()) {
 			PreferencesUtils.setEnterPinScreenActive(this, true);
 		}

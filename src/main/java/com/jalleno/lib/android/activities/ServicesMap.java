@@ -254,7 +254,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 
 				final View view = LayoutInflater.from(ServicesMap.this).inflate(R.layout.dialog_matching_services, null);
 				final ListView placesList = (ListView) view.findViewById(R.id.places_list);
-				placesList.setAdapter(new ServicesAdapter(ServicesMap.this, clusterableMarkers));
+				placesList.setAdapter(new ServicesAdapter(ServicesMap.this, (List) clusterableMarkers));
 
 				final Bundle bundle = new Bundle();
 				bundle.putBoolean("dialogIsCancelable", true);

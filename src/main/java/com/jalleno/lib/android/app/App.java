@@ -9,7 +9,8 @@ import com.android.volley.toolbox.Volley;
 import com.jalleno.lib.android.utils.EncryptionUtils;
 import com.jalleno.lib.android.utils.GoogleAnalyticsUtils;
 import com.jalleno.lib.android.utils.ReminderUtils;
-import com.jalleno.lib.android.volley.MyHttpClientStack;
+import com.jalleno.lib.android.volley.MyHttpUrlStack;
+import com.jalleno.lib.android.ws.MyUrlConnectionSSLSocketFactory;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -69,7 +70,7 @@ public abstract class App extends Application {
     }
 
     private void setVolleyRequestQueue() {
-        requestQueue = Volley.newRequestQueue(this, new MyHttpClientStack(MyHttpClientStack.createHttpClient(this)));
+        requestQueue = Volley.newRequestQueue(this, new MyHttpUrlStack(null, MyUrlConnectionSSLSocketFactory.getInstance()));
     }
 
     public static App getInstance() {

@@ -72,8 +72,8 @@ public abstract class BaseAsyncTask extends AsyncTask<Object, String, Object> {
 		this(context, alertTitle, alertMessage, false, showAlertDialog, cancelable, taskListener);
 	}
 
-	public interface AsyncTaskListener {
-		void onSuccess(Object response);
+	public interface AsyncTaskListener<T> {
+		void onSuccess(T response);
 
 		void onFailure(Exception e);
 

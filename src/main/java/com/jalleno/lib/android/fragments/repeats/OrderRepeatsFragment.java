@@ -27,7 +27,7 @@ import com.jalleno.lib.android.adapters.RepeatsAdapter;
 import com.jalleno.lib.android.app.App;
 import com.jalleno.lib.android.fragments.AlertDialogFragment;
 import com.jalleno.lib.android.fragments.BaseNavigatorFragment;
-import com.jalleno.lib.android.models.events.DialogEvent;
+import com.jalleno.lib.android.fragments.repeats.DialogEvent;
 import com.jalleno.lib.android.models.events.OrderStatusChangedEvent;
 import com.jalleno.lib.android.models.events.StatusInfoEvent;
 import com.jalleno.lib.android.models.exceptions.TermsAndConditionsException;

@@ -1,0 +1,60 @@
+#!/bin/bash
+# Does for Maven what the Android build would: unpacks the AARs and the apklib that
+# maven-dependency-plugin copied into <buildDir>/aar, puts their classes on the class path,
+# links every resource folder with Debian's aapt into R classes and <buildDir>/resources.ap_,
+# and makes the stand-in servers' self-signed certificate with its trust store.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+out=${1:-target}
+mkdir -p "$out/classes" "$out/generated-sources/r" "$out/generated-sources/apklib" "$out/aar-x"
+
+res_args=()
+packages=com.valriria.medsxpress.android
+for aar in "$out"/aar/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir="$out/aar-x/$name"
+    if [ ! -f "$dir/.done" ]; then
+        rm -rf "$dir" && mkdir -p "$dir"
+        unzip -qo "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && { unzip -qqo "$jar" -x 'META-INF/*' -d "$out/classes" || [ $? = 11 ]; }
+        done
+        touch "$dir/.done"
+    fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+        packages="$packages:$pkg"
+    fi
+done
+
+# ViewPagerIndicator: only CirclePageIndicator and PageIndicator compile against API 35
+for apklib in "$out"/aar/*.apklib; do
+    dir="$out/aar-x/$(basename "$apklib" .apklib)"
+    if [ ! -f "$dir/.done" ]; then
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$apklib" -d "$dir" && touch "$dir/.done"
+    fi
+    for f in CirclePageIndicator PageIndicator; do
+        src=$(find "$dir/src" -name "$f.java" | head -1)
+        mkdir -p "$out/generated-sources/apklib/com/viewpagerindicator"
+        cp "$src" "$out/generated-sources/apklib/com/viewpagerindicator/"
+    done
+    res_args+=(-S "$dir/res")
+    packages="$packages:com.viewpagerindicator"
+done
+
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
+    --custom-package com.jalleno.lib --extra-packages "$packages" -F "$out/resources.ap_"
+# aapt copies the manifest's <permission> names into every package; the given Manifest.java stays
+find "$out/generated-sources/r" -name Manifest.java -delete
+
+if [ ! -f "$out/standin-trust.p12" ]; then
+    rm -f "$out/standin.p12"
+    keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
+        -ext SAN=dns:api.example,dns:localhost,ip:127.0.0.1 -keystore "$out/standin.p12" \
+        -storetype PKCS12 -storepass standin -keypass standin
+    keytool -exportcert -alias standin -keystore "$out/standin.p12" -storepass standin -file "$out/standin.cer"
+    keytool -importcert -noprompt -alias standin -file "$out/standin.cer" -keystore "$out/standin-trust.p12" \
+        -storetype PKCS12 -storepass standin
+fi
