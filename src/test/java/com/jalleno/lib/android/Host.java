@@ -5,15 +5,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalleno.lib.R;
+import com.jalleno.lib.android.fragments.AlertDialogFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -114,5 +123,63 @@ public final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 		return file;
+	}
+
+	/** The message of the app's dialog (AlertDialogFragment) shown last, or null when none is showing. */
+	public static String dialog(FragmentActivity activity) {
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
+		if (!(fragment instanceof AlertDialogFragment) || ((AlertDialogFragment) fragment).getDialog() == null
+				|| !((AlertDialogFragment) fragment).getDialog().isShowing()) {
+			return null;
+		}
+		TextView message = ((AlertDialogFragment) fragment).getDialog().findViewById(R.id.txt_dialog_message);
+		return message == null ? "" : message.getText().toString();
+	}
+
+	/** Waits for the app's dialog, taps its positive (or negative) button and returns its message. */
+	public static String answerDialog(final FragmentActivity activity, boolean positive) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialog(activity) != null;
+			}
+		});
+		String message = dialog(activity);
+		AlertDialogFragment fragment = (AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
+		fragment.getDialog().findViewById(positive ? R.id.btn_positive_option : R.id.btn_negative_option).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	/** Types digits on the PIN keypad (PinKeyboardFragment) of the activity and presses Enter. */
+	public static void typePin(Activity activity, String digits) {
+		int[] keys = {R.id.btn_zero, R.id.btn_one, R.id.btn_two, R.id.btn_three, R.id.btn_four, R.id.btn_five,
+				R.id.btn_six, R.id.btn_seven, R.id.btn_eight, R.id.btn_nine};
+		for (char c : digits.toCharArray()) {
+			activity.findViewById(keys[c - '0']).performClick();
+		}
+		activity.findViewById(R.id.btn_enter).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the result the finished child set back to the activity that started it for a result. */
+	public static void deliverResult(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** GET on the stand-in servers' admin interface (e.g. "/codes?mail=..."), returning the body. */
+	public static String admin(String pathAndQuery) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8099" + pathAndQuery).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			connection.disconnect();
+		}
 	}
 }
