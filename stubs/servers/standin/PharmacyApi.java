@@ -476,7 +476,7 @@ class PharmacyApi {
     }
 
     private JsonElement changePin(JsonObject req) {
-        Patient p = login(req, false);
+        Patient p = login(req, true);
         if (str(req, "newpin") == null) {
             throw new Fail(100, "The new PIN is missing.");
         }
@@ -546,6 +546,17 @@ class PharmacyApi {
         JsonObject o = new JsonObject();
         o.addProperty("terms_version", termsVersion);
         return o;
+    }
+
+    /** Terms changed for one patient only, so runs sharing the servers are not affected. */
+    synchronized Object adminPatientTerms(String mail) {
+        Patient p = mail == null ? null : patients.get(mail.trim().toLowerCase());
+        if (p == null) {
+            return null;
+        }
+        p.termsVersion = termsVersion - 1;
+        Servers.log("admin: terms changed for " + p.mail);
+        return details(p);
     }
 
     synchronized Object adminCodes(String mail) {

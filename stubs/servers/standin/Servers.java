@@ -184,11 +184,14 @@ public class Servers {
                 case "/terms":
                     reply = api.adminChangeTerms();
                     break;
+                case "/patient/terms":
+                    reply = api.adminPatientTerms(q.get("mail"));
+                    break;
                 case "/codes":
                     reply = api.adminCodes(q.get("mail"));
                     break;
                 default:
-                    send(ex, 404, "text/plain", "admin: /patient/{approve|reject|disable|remove|restore}?mail=, /order/status?id=&status=, /terms, /codes[?mail=]\n");
+                    send(ex, 404, "text/plain", "admin: /patient/{approve|reject|disable|remove|restore}?mail=, /order/status?id=&status=, /terms, /patient/terms?mail=, /codes[?mail=]\n");
                     return;
             }
         } catch (RuntimeException e) {

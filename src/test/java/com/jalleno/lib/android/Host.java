@@ -12,7 +12,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalleno.lib.R;
+import com.jalleno.lib.android.activities.BaseFragmentActivity;
+import com.jalleno.lib.android.activities.EnterPin;
+import com.jalleno.lib.android.activities.SplashScreen;
 import com.jalleno.lib.android.fragments.AlertDialogFragment;
+import com.jalleno.lib.android.utils.PreferencesUtils;
+import com.jalleno.lib.android.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,8 +26,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -181,5 +188,62 @@ public final class Host {
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	/** POST of a JSON body to the stand-in pharmacy API (e.g. "sendNomination/"), returning the reply body. */
+	public static String rx(String endpoint, String json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example/2.0/" + endpoint).openConnection();
+		try {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(json.getBytes("UTF-8"));
+			}
+			try (InputStream in = connection.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+				return out.toString("UTF-8");
+			}
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/**
+	 * A fresh patient on the stand-in (as J1/J10 would register one) with a unique e-mail, then set to
+	 * status (e.g. "approve") by the pharmacy's side. Returns the e-mail.
+	 */
+	public static String newPatient(String pharmacyId, String pin, String status) throws Exception {
+		String mail = "p" + System.nanoTime() + "@example.com";
+		rx("sendNomination/", "{\"mail\":\"" + mail + "\",\"pin\":\"" + Utils.getSHA256FromString(pin)
+				+ "\",\"pharmacyid\":\"" + pharmacyId + "\",\"mode\":\"new\",\"forename\":\"Test\",\"surname\":\"Patient\","
+				+ "\"phone\":\"07700900000\",\"country\":\"England\",\"birthdate\":\"01/01/1980\",\"verifyby\":\"sms\"}");
+		admin("/patient/" + status + "?mail=" + mail);
+		return mail;
+	}
+
+	/** Stores a logged-in user as J2 and J10 leave one: PIN hash, pharmacy, e-mail, nomination granted, status. */
+	public static void logIn(BaseFragmentActivity context, String mail, String pin, String pharmacyId, String status) {
+		PreferencesUtils.savePin(context, Utils.getSHA256FromString(pin));
+		PreferencesUtils.savePharmacyId(context, pharmacyId);
+		PreferencesUtils.saveEmail(context, mail);
+		PreferencesUtils.setNominationGranted(context);
+		PreferencesUtils.saveUserStatus(context, status);
+	}
+
+	/**
+	 * Starts the app with a logged-in user stored (see logIn): SplashScreen, the 4 s splash, EnterPin,
+	 * where the PIN is typed. Returns the EnterPin screen.
+	 */
+	public static EnterPin unlock(String mail, String storedPin, String pharmacyId, String status, String typedPin) {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		logIn(splash, mail, storedPin, pharmacyId, status);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		EnterPin enterPin = next(splash);
+		typePin(enterPin, typedPin);
+		return enterPin;
 	}
 }

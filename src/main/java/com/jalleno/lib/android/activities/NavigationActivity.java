@@ -253,15 +253,10 @@ public class NavigationActivity extends BaseFragmentActivity implements BaseNavi
 
     /**
      * The fragments learn of dialog clicks only through DialogEvents on the default event bus.
-     * FINISH leaves the current screen, which here is the top fragment.
      */
     @Override
     public void onPositiveClick(AlertDialogFragment fragment, AlertDialogFragment.AlertDialogId id, Bundle data) {
-        if (id == AlertDialogFragment.AlertDialogId.FINISH) {
-            popFragment();
-        } else {
-            super.onPositiveClick(fragment, id, data);
-        }
+        super.onPositiveClick(fragment, id, data);
         Utils.getDefaultEventBus().post(new DialogEvent(id, true, data));
     }
 

@@ -61,10 +61,11 @@ public class BrandingData implements Serializable {
     private ArrayList<String> services;
 
     /**
-     * Monday first, one entry per day.
+     * Monday first, one entry per day. Empty, never null, in the default branding the App seeds,
+     * because the pharmacy details screens read it without a check.
      */
     @SerializedName("opening_hours")
-    private ArrayList<OpeningHoursForGivenDay> openingHours;
+    private ArrayList<OpeningHoursForGivenDay> openingHours = new ArrayList<>();
 
     @SerializedName("bank_holidays")
     private ArrayList<BankHoliday> bankHolidays;
