@@ -28,6 +28,15 @@ for aar in "$out"/aar/*.aar; do
     fi
 done
 
+# Dexter's classes are class version 51 (Java 7) without the stack map frames that version needs,
+# which the JVM rejects (VerifyError "Expecting a stackmap frame"); as version 50 the JVM's
+# type-inferring verifier checks them (they use nothing newer than Java 6)
+for cls in $(find "$out/classes/com/karumi/dexter" -name '*.class'); do
+    if [ "$(od -An -tx1 -j7 -N1 "$cls" | tr -d ' ')" = 33 ]; then
+        printf '\x32' | dd of="$cls" bs=1 seek=7 conv=notrunc status=none
+    fi
+done
+
 # ViewPagerIndicator: only CirclePageIndicator and PageIndicator compile against API 35
 for apklib in "$out"/aar/*.apklib; do
     dir="$out/aar-x/$(basename "$apklib" .apklib)"
@@ -49,12 +58,14 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 # aapt copies the manifest's <permission> names into every package; the given Manifest.java stays
 find "$out/generated-sources/r" -name Manifest.java -delete
 
-if [ ! -f "$out/standin-trust.p12" ]; then
-    rm -f "$out/standin.p12"
+# one certificate per checkout (in target/, whatever the build folder), so every test JVM trusts
+# the stand-in servers whichever JVM started them
+if [ ! -f target/standin-trust.p12 ]; then
+    mkdir -p target && rm -f target/standin.p12
     keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
-        -ext SAN=dns:api.example,dns:localhost,ip:127.0.0.1 -keystore "$out/standin.p12" \
+        -ext SAN=dns:api.example,dns:localhost,ip:127.0.0.1 -keystore target/standin.p12 \
         -storetype PKCS12 -storepass standin -keypass standin
-    keytool -exportcert -alias standin -keystore "$out/standin.p12" -storepass standin -file "$out/standin.cer"
-    keytool -importcert -noprompt -alias standin -file "$out/standin.cer" -keystore "$out/standin-trust.p12" \
+    keytool -exportcert -alias standin -keystore target/standin.p12 -storepass standin -file target/standin.cer
+    keytool -importcert -noprompt -alias standin -file target/standin.cer -keystore target/standin-trust.p12 \
         -storetype PKCS12 -storepass standin
 fi

@@ -110,7 +110,8 @@ class NhsFeed {
         }
         Servers.log("GET " + host + ex.getRequestURI() + " -> " + code[0]);
         if (code[0] != 200) {
-            Servers.send(ex, code[0], "text/plain", "");
+            // error replies carry a text, as the real server's do: Volley 1.2.1 fails (NPE, no status) on a bodyless error
+            Servers.send(ex, code[0], "text/plain", code[0] == 404 ? "Not found" : "Bad request");
         } else {
             Servers.send(ex, 200, type, body);
         }

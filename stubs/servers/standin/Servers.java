@@ -65,23 +65,28 @@ public class Servers {
         System.out.println("stand-ins running; Ctrl-C stops them");
     }
 
-    /** Starts every stand-in once per JVM; a port already bound (another instance) is skipped. */
+    /**
+     * Starts every stand-in once per JVM; a port already bound (another instance) is skipped, and
+     * taken over on a later call once that instance has gone.
+     */
     public static synchronized void start() throws Exception {
-        if (started) {
+        if (started && apiServer != null && feedServer != null && adminServer != null) {
             return;
         }
-        File data = new File(System.getProperty("standin.data", "stubs/servers/data"));
-        api = new PharmacyApi(data);
-        feed = new NhsFeed(data);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "standin");
-            t.setDaemon(true);
-            return t;
-        });
+        if (!started) {
+            File data = new File(System.getProperty("standin.data", "stubs/servers/data"));
+            api = new PharmacyApi(data);
+            feed = new NhsFeed(data);
+            executor = Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "standin");
+                t.setDaemon(true);
+                return t;
+            });
+        }
         int apiPort = Integer.getInteger("standin.httpsPort", 443);
         int feedPort = Integer.getInteger("standin.httpPort", 80);
         int adminPort = Integer.getInteger("standin.adminPort", 8099);
-        try {
+        if (apiServer == null) try {
             apiServer = HttpsServer.create(new InetSocketAddress(apiPort), 50);
             apiServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             apiServer.createContext("/2.0/", api::handle);
@@ -93,7 +98,7 @@ public class Servers {
             apiServer = null;
             log("https port " + apiPort + " already bound; leaving it to the other instance");
         }
-        try {
+        if (feedServer == null) try {
             feedServer = HttpServer.create(new InetSocketAddress(feedPort), 50);
             feedServer.createContext("/", feed::handle);
             feedServer.setExecutor(executor);
@@ -103,7 +108,7 @@ public class Servers {
             feedServer = null;
             log("http port " + feedPort + " already bound; leaving it to the other instance");
         }
-        try {
+        if (adminServer == null) try {
             adminServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), adminPort), 50);
             adminServer.createContext("/", Servers::admin);
             adminServer.setExecutor(executor);

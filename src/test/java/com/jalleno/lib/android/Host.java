@@ -1,6 +1,8 @@
 package com.jalleno.lib.android;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,18 +11,24 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.jalleno.lib.R;
 import com.jalleno.lib.android.activities.BaseFragmentActivity;
 import com.jalleno.lib.android.activities.EnterPin;
 import com.jalleno.lib.android.activities.SplashScreen;
+import com.jalleno.lib.android.activities.EnterPharmacyId;
+import com.jalleno.lib.android.activities.YourDetails;
 import com.jalleno.lib.android.fragments.AlertDialogFragment;
 import com.jalleno.lib.android.utils.PreferencesUtils;
 import com.jalleno.lib.android.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -225,12 +233,16 @@ public final class Host {
 		return mail;
 	}
 
-	/** Stores a logged-in user as J2 and J10 leave one: PIN hash, pharmacy, e-mail, nomination granted, status. */
+	/**
+	 * Stores a logged-in user as J2, J10 and J33 leave one: PIN hash, pharmacy, e-mail, nomination granted
+	 * (push id already sent), status.
+	 */
 	public static void logIn(BaseFragmentActivity context, String mail, String pin, String pharmacyId, String status) {
 		PreferencesUtils.savePin(context, Utils.getSHA256FromString(pin));
 		PreferencesUtils.savePharmacyId(context, pharmacyId);
 		PreferencesUtils.saveEmail(context, mail);
 		PreferencesUtils.setNominationGranted(context);
+		PreferencesUtils.setNominationIdSent(context, true);
 		PreferencesUtils.saveUserStatus(context, status);
 	}
 
@@ -245,5 +257,66 @@ public final class Host {
 		EnterPin enterPin = next(splash);
 		typePin(enterPin, typedPin);
 		return enterPin;
+	}
+
+	/** A new user's first run on EnterPharmacyId (typed id, PIN and confirm, Continue); returns YourDetails. */
+	public static YourDetails signUp(String typedPharmacyId, String pin) {
+		final EnterPharmacyId screen = Robolectric.buildActivity(EnterPharmacyId.class).setup().get();
+		((EditText) screen.findViewById(R.id.txt_pharmacy_id_new_user)).setText(typedPharmacyId);
+		for (int field : new int[] {R.id.txt_pin_new_user, R.id.txt_confirm_pin_new_user}) {
+			screen.findViewById(field).performClick();
+			Activity keypad = next(screen);
+			typePin(keypad, pin);
+			deliverResult(screen, keypad);
+		}
+		screen.findViewById(R.id.btn_continue).performClick();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		return next(screen);
+	}
+
+	/** Fills YourDetails with good values (surgery entered by hand), verification by mail or SMS. */
+	public static void fillDetails(YourDetails details, String email, boolean verifyByMail) {
+		setText(details, R.id.txtHonorificTitle, "Ms");
+		setText(details, R.id.txtFirstName, "Jane");
+		setText(details, R.id.txtLastName, "Doe");
+		setText(details, R.id.txtAddressLine1, "1 Park Row");
+		setText(details, R.id.txtAddressLine2, "Leeds");
+		setText(details, R.id.txtPostcode, "LS1 5HD");
+		setText(details, R.id.txtNhsNumber, "9434765919");
+		setText(details, R.id.txtMobile, "07700900123");
+		setText(details, R.id.txtEmail, email);
+		setText(details, R.id.txtConfirmEmail, email);
+		setBirthDate(details, 1980, 4, 12);
+		details.findViewById(R.id.layout_surgery).performClick();
+		Activity select = next(details);
+		select.findViewById(R.id.btnEnterManuallly).performClick();
+		Activity manual = next(select);
+		setText(manual, R.id.txtSurgeryName, "Park Surgery");
+		setText(manual, R.id.txtSurgeryAddressLine1, "2 Park Row");
+		setText(manual, R.id.txtSurgeryAddressLine2, "Leeds");
+		setText(manual, R.id.txtSurgeryPostcode, "LS1 5HD");
+		manual.findViewById(R.id.btnConfirm).performClick();
+		deliverResult(select, manual);
+		deliverResult(details, select);
+		((RadioButton) details.findViewById(verifyByMail ? R.id.btnVerifyMail : R.id.btnVerifySms)).setChecked(true);
+		((CheckBox) details.findViewById(R.id.checkAccepted)).setChecked(true);
+	}
+
+	/** Picks a date of birth on YourDetails' date picker (month 0-11). */
+	public static void setBirthDate(Activity details, int year, int month, int day) {
+		details.findViewById(R.id.layout_date_of_birth).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void setText(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 }

@@ -210,7 +210,7 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
      */
     private void searchInPharmacySurgery(String queryString) {
         if (!TextUtils.isEmpty(queryString)) {
-            queryString = queryString.trim();
+            queryString = queryString.trim().toLowerCase(RxConstants.LOCALE);
         }
         LinkedList<Surgery> surgeries = new LinkedList<Surgery>();
         if (!TextUtils.isEmpty(queryString)) {

@@ -409,7 +409,7 @@ public class Utils {
 						if (drugsDBResponse.getFile() == null) {
 							listener.onSuccess(result);
 						} else {
-							new GetDatabaseTask(context.getApplicationContext(), drugsDBResponse.getDataHash(),listener).execute();
+							new GetDatabaseTask(context, context.getString(R.string.downloading_drugs_database_please_wait), listener).execute();
 						}
 					}
 				}

@@ -3,6 +3,7 @@ package com.jalleno.lib.android.activities;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.gson.JsonParser;
 import com.jalleno.lib.R;
 import com.jalleno.lib.android.Host;
 import com.jalleno.lib.android.utils.PreferencesUtils;
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: log in as an existing user on EnterPharmacyId's existing-user tab. */
+/** J2: log in as an existing user on EnterPharmacyId's existing-user tab; J6/J7: reset a forgotten PIN from there. */
 @RunWith(RobolectricTestRunner.class)
 public class ExistingUserLogInTest {
 
@@ -68,6 +69,54 @@ public class ExistingUserLogInTest {
 		assertEquals(screen.getString(R.string.your_account_has_been_removed_please_contact_your_pharmacy),
 				Host.answerDialog(screen, true));
 		assertTrue(!screen.isFinishing() && PreferencesUtils.getEmail(screen) == null);
+	}
+
+	/** J6/J7: reset code by e-mail (318 while one is valid), ResetPin with the code and a new PIN, which then logs in. */
+	@Test
+	public void forgottenPinIsResetByEmail() throws Exception {
+		String mail = Host.newPatient("MXRVP002", "1234", "approve");
+		ResetPinEnterEmail enterEmail = requestCode("carol@");
+		assertEquals(screen.getString(R.string.please_provide_valid_email_address),
+				((EditText) enterEmail.findViewById(R.id.tvEmail)).getError().toString());
+		enterEmail = requestCode(mail);
+		Host.answerDialog(enterEmail, true);
+		Host.idleUntil(enterEmail::isFinishing);
+		ResetPin resetPin = Host.next(enterEmail);
+		assertEquals(mail, resetPin.getIntent().getStringExtra("email"));
+		ResetPinEnterEmail again = requestCode(mail);
+		Host.answerDialog(again, true);
+		assertEquals("A code to reset your PIN has already been sent to " + mail + ".", Host.answerDialog(again, true));
+
+		pickPin(resetPin, R.id.txt_pin, "2468");
+		pickPin(resetPin, R.id.txt_confirm_pin, "2468");
+		((EditText) resetPin.findViewById(R.id.txt_authorisation_code)).setText("000000");
+		resetPin.findViewById(R.id.btnResetCode).performClick();
+		assertEquals("The reset code is not correct.", Host.answerDialog(resetPin, true));
+		String code = new JsonParser().parse(Host.admin("/codes?mail=" + mail)).getAsJsonArray().get(0)
+				.getAsJsonObject().get("code").getAsString();
+		((EditText) resetPin.findViewById(R.id.txt_authorisation_code)).setText(code);
+		resetPin.findViewById(R.id.btnResetCode).performClick();
+		assertEquals(screen.getString(R.string.pin_has_been_reset), Host.answerDialog(resetPin, true));
+		assertTrue(resetPin.isFinishing());
+
+		logIn("RVP002", "2468", mail);
+		Host.idleUntil(screen::isFinishing);
+		assertNotLoggedInYourDetails(shadowOf(screen).getNextStartedActivity());
+	}
+
+	private ResetPinEnterEmail requestCode(String mail) {
+		screen.findViewById(R.id.btn_reset_pin).performClick();
+		ResetPinEnterEmail enterEmail = Host.next(screen);
+		((EditText) enterEmail.findViewById(R.id.tvEmail)).setText(mail);
+		enterEmail.findViewById(R.id.btnGetResetCode).performClick();
+		return enterEmail;
+	}
+
+	private static void pickPin(ResetPin resetPin, int field, String pin) {
+		resetPin.findViewById(field).performClick();
+		CollectSinglePin pinScreen = Host.next(resetPin);
+		Host.typePin(pinScreen, pin);
+		Host.deliverResult(resetPin, pinScreen);
 	}
 
 	private void logIn(String id, String pin, String mail) {

@@ -69,4 +69,26 @@ public class FirstRunSignUpTest {
 		assertNotNull(PreferencesUtils.getAdverts(screen));
 		Host.idleUntil(() -> PreferencesUtils.getDrugDatabaseLocation(screen) != null);
 	}
+
+	/** CollectSinglePin: fewer than 4 digits is refused on the keypad, a confirm PIN that differs is refused. */
+	@Test
+	public void pinScreenRefusesShortAndMismatchedPins() {
+		EnterPharmacyId screen = Robolectric.buildActivity(EnterPharmacyId.class).setup().get();
+		screen.findViewById(R.id.txt_pin_new_user).performClick();
+		CollectSinglePin pin = Host.next(screen);
+		Host.typePin(pin, "12");
+		assertEquals(pin.getString(R.string.pin_must_consist_of_4_digits), ((TextView) pin.findViewById(R.id.txt_pin_hint)).getError().toString());
+		assertFalse(pin.isFinishing());
+		pin.findViewById(R.id.btn_clear_digit).performClick();
+		pin.findViewById(R.id.btn_clear_digit).performClick();
+		Host.typePin(pin, "1234");
+		Host.deliverResult(screen, pin);
+
+		screen.findViewById(R.id.txt_confirm_pin_new_user).performClick();
+		CollectSinglePin confirm = Host.next(screen);
+		Host.typePin(confirm, "4321");
+		assertEquals(confirm.getString(R.string.incorrect_pin), Host.answerDialog(confirm, true));
+		assertFalse(confirm.isFinishing());
+		assertFalse(((Button) screen.findViewById(R.id.btn_continue)).isEnabled());
+	}
 }

@@ -1,12 +1,12 @@
 package com.jalleno.lib.android.activities;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -67,8 +67,12 @@ public class HomeTest {
 		GCMUtils.sendGCMNotification(home, push);
 		Host.idleUntil(() -> badge.getVisibility() == View.VISIBLE);
 
-		Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"));
-		shadowOf(home.getPackageManager()).addResolveInfoForIntent(dial, new ResolveInfo());
+		// The phone's dialer
+		ResolveInfo dialer = new ResolveInfo();
+		dialer.activityInfo = new ActivityInfo();
+		dialer.activityInfo.packageName = "dialer";
+		dialer.activityInfo.name = "Dialer";
+		shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:020 7946 0101")), dialer);
 		home.findViewById(R.id.btn_call_pharmacy_container).performClick();
 		assertEquals("Would you like to call this number?", Host.answerDialog(home, true));
 		Intent started = shadowOf(home).getNextStartedActivity();

@@ -64,6 +64,7 @@ public class PinTest {
 		Host.rx("changePin/", "{\"mail\":\"" + mail + "\",\"pin\":\"" + Utils.getSHA256FromString("1234")
 				+ "\",\"newpin\":\"" + Utils.getSHA256FromString("5678") + "\"}");
 
+		assertStarted(Home.class, enterPin);
 		final ChangePin changePin = changeTo(enterPin, "1234", "4321");
 		Host.idleUntil(() -> shadowOf(changePin).peekNextStartedActivity() != null);
 		assertTrue(PreferencesUtils.isPinChangedOutside(changePin));
@@ -143,7 +144,8 @@ public class PinTest {
 		AlertDialogFragment terms = (AlertDialogFragment) changePin.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
 		assertEquals("Terms and conditions", ((TextView) terms.getDialog().findViewById(R.id.txt_dialog_title)).getText().toString());
 		Host.answerDialog(changePin, true);
-		Host.typePin(changePin, "4321");
+		// the retyped PIN is still on the keypad: Enter again
+		changePin.findViewById(R.id.btn_enter).performClick();
 		assertEquals(changePin.getString(R.string.pin_saved_succesfully), Host.answerDialog(changePin, true));
 	}
 
@@ -157,8 +159,9 @@ public class PinTest {
 		EnterPin enterPin = Host.unlock(ANNA, "1234", "MXHSP001", "APPROVED", "0000");
 		EnterPin first = enterPin;
 		Host.idleUntil(() -> Host.dialog(first) != null);
+		assertEquals("Incorrect PIN. You have 9 attempts left.", Host.dialog(enterPin));
 		assertEquals(enterPin.getString(R.string.forgot_pin), forgotButton(enterPin));
-		assertEquals("Incorrect PIN. You have 9 attempts left.", Host.answerDialog(enterPin, true));
+		Host.answerDialog(enterPin, true);
 		Host.typePin(enterPin, "1234");
 		assertEquals(0, PreferencesUtils.getAmountOfIncorrectPins(enterPin));
 

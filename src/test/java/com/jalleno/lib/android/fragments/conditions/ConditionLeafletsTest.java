@@ -1,0 +1,152 @@
+package com.jalleno.lib.android.fragments.conditions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.jalleno.lib.R;
+import com.jalleno.lib.android.Host;
+import com.jalleno.lib.android.activities.NavigationActivity;
+import com.jalleno.lib.android.models.general.Leaflet;
+import com.jalleno.lib.android.models.ws.ResponseDrugLeaflet;
+import com.jalleno.lib.android.ws.GsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J27: condition leaflets, NavigationActivity's tab 3, fetched from the leaflets stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConditionLeafletsTest {
+
+	private NavigationActivity screen;
+
+	@Before
+	public void leafletsTab() {
+		Host.startServers();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class).putExtra(NavigationActivity.SELECTED_INDEX, 3);
+		screen = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+	}
+
+	/** Two letters and a keyword list their leaflets; a leaflet opens in WebViewFragment with its title. */
+	@Test
+	public void lettersAndKeywordListLeaflets() {
+		ListView letters = screen.findViewById(R.id.list_leaflets);
+		assertEquals(26, letters.getCount());
+		assertTrue(Host.texts(screen).startsWith("A\nConditions A\nB\nConditions B\n"));
+
+		shadowOf(letters).performItemClick(0);
+		ListView leaflets = nextList(letters);
+		assertEquals("Conditions A", screen.getSupportActionBar().getTitle().toString());
+		assertEquals("Acne Allergies Anaemia Asthma", titles(leaflets));
+		shadowOf(leaflets).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Allergies", screen.getSupportActionBar().getTitle().toString());
+		assertEquals("http://www.patient.co.uk/health/allergies-leaflet",
+				shadowOf(screen.<android.webkit.WebView>findViewById(R.id.web_view)).getLastLoadedUrl());
+		back();
+		// The list's view is built anew, so it fetches again; the user waits for it before going back
+		assertEquals("Acne Allergies Anaemia Asthma", titles(nextList(leaflets)));
+		back();
+
+		shadowOf(letters = screen.findViewById(R.id.list_leaflets)).performItemClick(7);
+		assertEquals("Hay Fever Headache High Blood Pressure (Hypertension) High Cholesterol", titles(nextList(letters)));
+		back();
+
+		search("hay fever");
+		assertEquals("Search results", screen.getSupportActionBar().getTitle().toString());
+		assertEquals("Allergies Hay Fever", titles(nextList(letters)));
+	}
+
+	/** A keyword nothing matches shows the empty text; a failed request (offline) shows the network dialog. */
+	@Test
+	public void noResultAndFailedRequest() {
+		ListView letters = screen.findViewById(R.id.list_leaflets);
+		search("zebra");
+		ListView leaflets = nextList(letters);
+		assertEquals(0, leaflets.getCount());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_leaflets_empty_view).getVisibility());
+		assertEquals("No leaflets", ((android.widget.TextView) screen.findViewById(R.id.txt_leaflets_empty_view)).getText().toString());
+		back();
+
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(letters = screen.findViewById(R.id.list_leaflets)).performItemClick(0);
+		assertEquals(screen.getString(R.string.please_check_internet), Host.answerDialog(screen, true));
+		assertEquals(null, ((ListView) screen.findViewById(R.id.list_leaflets)).getAdapter());
+	}
+
+	/** The answer is a top-level JSON array of {Title, WebLink}; other keys are ignored, an empty body gives null, an object fails. */
+	@Test
+	public void leafletsAnswerParsing() {
+		ResponseDrugLeaflet list = GsonParser.parse("[{\"Title\":\"Acne\",\"WebLink\":\"http://www.patient.co.uk/health/acne-leaflet\",\"Id\":7},"
+				+ "{\"Title\":\"Asthma\"}]", ResponseDrugLeaflet.class);
+		assertEquals(2, list.size());
+		assertEquals("Acne", list.get(0).getTitle());
+		assertEquals("http://www.patient.co.uk/health/acne-leaflet", list.get(0).getWebLink());
+		assertNull(list.get(1).getWebLink());
+		assertTrue(GsonParser.parse("[]", ResponseDrugLeaflet.class).isEmpty());
+		assertNull(GsonParser.parse("", ResponseDrugLeaflet.class));
+		try {
+			GsonParser.parse("{\"error\":\"bad key\"}", ResponseDrugLeaflet.class);
+			fail("an object is not a leaflet list");
+		} catch (com.google.gson.JsonSyntaxException expected) {
+		}
+	}
+
+	private void search(String keyword) {
+		MenuItem search = toolbar(screen.getWindow().getDecorView()).getMenu().findItem(R.id.menu_item_search);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery(keyword, true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The action bar's Toolbar, which holds the options menu of an AppCompat activity. */
+	private static Toolbar toolbar(View view) {
+		if (view instanceof Toolbar) {
+			return (Toolbar) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Toolbar toolbar = toolbar(((ViewGroup) view).getChildAt(i));
+			if (toolbar != null) {
+				return toolbar;
+			}
+		}
+		return null;
+	}
+
+	private void back() {
+		screen.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the list of the fragment pushed over the one showing previous, once its leaflets have come. */
+	private ListView nextList(ListView previous) {
+		Host.idleUntil(() -> screen.findViewById(R.id.list_leaflets) != previous
+				&& ((ListView) screen.findViewById(R.id.list_leaflets)).getAdapter() != null);
+		return screen.findViewById(R.id.list_leaflets);
+	}
+
+	private static String titles(ListView list) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			titles.append(i > 0 ? " " : "").append(((Leaflet) list.getItemAtPosition(i)).getTitle());
+		}
+		return titles.toString();
+	}
+}
