@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.GoogleMap (the host is absent on
  * these machines). It keeps the markers, camera, my-location state, listeners and info window
- * adapter set on it, and draws into its MapView. Camera animations end at once. With my location
+ * adapter set on it; its MapView draws nothing. Camera animations end at once. With my location
  * on, it follows the LocationManager's providers while its view is resumed.
  * Besides the calls the app makes, a run or test can select a marker like a user would:
  * getMarkers() lists them, showInfoWindow(marker) opens a marker's info window through the
@@ -96,13 +96,12 @@ public class GoogleMap implements Marker.Owner {
 
 	GoogleMap(final MapView view) {
 		this.view = view;
-		this.uiSettings = new UiSettings(view);
+		this.uiSettings = new UiSettings();
 	}
 
 	public Marker addMarker(final MarkerOptions options) {
 		final Marker marker = new Marker(this, options);
 		markers.add(marker);
-		view.invalidate();
 		return marker;
 	}
 
@@ -115,7 +114,6 @@ public class GoogleMap implements Marker.Owner {
 			if (infoWindow != null && infoWindow.getTag() == marker) {
 				hideInfoWindow();
 			}
-			view.invalidate();
 		}
 	}
 
@@ -125,7 +123,6 @@ public class GoogleMap implements Marker.Owner {
 	public void clear() {
 		markers.clear();
 		hideInfoWindow();
-		view.invalidate();
 	}
 
 	/**
@@ -137,7 +134,6 @@ public class GoogleMap implements Marker.Owner {
 
 	public void moveCamera(final CameraUpdate update) {
 		cameraPosition = update.position;
-		view.invalidate();
 	}
 
 	/**
@@ -160,14 +156,12 @@ public class GoogleMap implements Marker.Owner {
 	}
 
 	/**
-	 * Shows or hides the user's position and the my-location button. Needs the location
+	 * Follows the user's position or stops. Needs the location
 	 * permission: without it the position is never known.
 	 */
 	public void setMyLocationEnabled(final boolean enabled) {
 		myLocationEnabled = enabled;
-		view.showMyLocationButton(enabled);
 		followLocation();
-		view.invalidate();
 	}
 
 	public boolean isMyLocationEnabled() {
@@ -272,11 +266,10 @@ public class GoogleMap implements Marker.Owner {
 
 	/**
 	 * Reports a new position of the user (as the location providers do while my location is on):
-	 * it is drawn and handed to the OnMyLocationChangeListener.
+	 * it is kept and handed to the OnMyLocationChangeListener.
 	 */
 	public void deliverMyLocation(final Location location) {
 		myLocation = location;
-		view.invalidate();
 		if (myLocationEnabled && myLocationChangeListener != null) {
 			myLocationChangeListener.onMyLocationChange(location);
 		}
