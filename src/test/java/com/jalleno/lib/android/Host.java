@@ -186,13 +186,8 @@ public final class Host {
 	/** GET on the stand-in servers' admin interface (e.g. "/codes?mail=..."), returning the body. */
 	public static String admin(String pathAndQuery) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8099" + pathAndQuery).openConnection();
-		try (InputStream in = connection.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
+		try {
+			return body(connection);
 		} finally {
 			connection.disconnect();
 		}
@@ -207,16 +202,20 @@ public final class Host {
 			try (OutputStream out = connection.getOutputStream()) {
 				out.write(json.getBytes("UTF-8"));
 			}
-			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
-				return out.toString("UTF-8");
-			}
+			return body(connection);
 		} finally {
 			connection.disconnect();
+		}
+	}
+
+	private static String body(HttpURLConnection connection) throws Exception {
+		try (InputStream in = connection.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
 		}
 	}
 
