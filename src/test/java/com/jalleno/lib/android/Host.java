@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -317,5 +318,19 @@ public final class Host {
 
 	public static void setText(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** The action bar's Toolbar, which holds the options menu of an AppCompat activity. */
+	public static Toolbar toolbar(View view) {
+		if (view instanceof Toolbar) {
+			return (Toolbar) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Toolbar toolbar = toolbar(((ViewGroup) view).getChildAt(i));
+			if (toolbar != null) {
+				return toolbar;
+			}
+		}
+		return null;
 	}
 }

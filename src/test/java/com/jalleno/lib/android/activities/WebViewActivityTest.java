@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,20 +117,7 @@ public class WebViewActivityTest {
 	private static Menu menu(WebViewActivity page) {
 		page.invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
-		return toolbar(page.getWindow().getDecorView()).getMenu();
-	}
-
-	private static Toolbar toolbar(View view) {
-		if (view instanceof Toolbar) {
-			return (Toolbar) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Toolbar toolbar = toolbar(((ViewGroup) view).getChildAt(i));
-			if (toolbar != null) {
-				return toolbar;
-			}
-		}
-		return null;
+		return Host.toolbar(page.getWindow().getDecorView()).getMenu();
 	}
 
 	private static View advertPage(View view) {

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.jalleno.lib.R;
@@ -110,24 +108,10 @@ public class ConditionLeafletsTest {
 	}
 
 	private void search(String keyword) {
-		MenuItem search = toolbar(screen.getWindow().getDecorView()).getMenu().findItem(R.id.menu_item_search);
+		MenuItem search = Host.toolbar(screen.getWindow().getDecorView()).getMenu().findItem(R.id.menu_item_search);
 		search.expandActionView();
 		((SearchView) search.getActionView()).setQuery(keyword, true);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The action bar's Toolbar, which holds the options menu of an AppCompat activity. */
-	private static Toolbar toolbar(View view) {
-		if (view instanceof Toolbar) {
-			return (Toolbar) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Toolbar toolbar = toolbar(((ViewGroup) view).getChildAt(i));
-			if (toolbar != null) {
-				return toolbar;
-			}
-		}
-		return null;
 	}
 
 	private void back() {
