@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -332,5 +333,21 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	/** Taps an action-bar control as a user does, once it is shown: an item by id, or the home button for android.R.id.home. */
+	public static void tapActionBar(Activity activity, int id) {
+		Toolbar bar = toolbar(activity.getWindow().getDecorView());
+		View control = bar.findViewById(id);
+		for (int i = 0; id == android.R.id.home && i < bar.getChildCount(); i++) {
+			if (bar.getChildAt(i) instanceof ImageButton && ((ImageButton) bar.getChildAt(i)).getDrawable() == bar.getNavigationIcon()) {
+				control = bar.getChildAt(i);
+			}
+		}
+		if (control == null || !control.isShown()) {
+			throw new AssertionError("action bar control not shown: " + activity.getResources().getResourceName(id));
+		}
+		control.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

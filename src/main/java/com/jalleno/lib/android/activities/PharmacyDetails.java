@@ -270,7 +270,7 @@ public class PharmacyDetails extends BaseFragmentActivity implements
         if(branding != null && branding.getAppearance() != null &&
                 !TextUtils.isEmpty(branding.getAppearance().getSplashUrl())){
             Glide.with(this)
-                    .load(branding.getAppearance().getSplashUrl())
+                    .load(Utils.appendSchemeToUrl(branding.getAppearance().getSplashUrl()))
                     .into(pharmacyLogo);
         }
 

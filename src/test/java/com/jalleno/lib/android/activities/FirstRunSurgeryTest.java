@@ -65,13 +65,16 @@ public class FirstRunSurgeryTest {
 		assertFalse(surgery.findViewById(R.id.txtSurgeryPostcode).isEnabled());
 	}
 
-	/** A surgery entered by hand needs name, two address lines and postcode. */
+	/** After a search that finds surgeries, a surgery can still be entered by hand: name, two address lines and postcode. */
 	@Test
 	public void manualSurgeryIsChecked() {
 		YourDetails details = Host.signUp("RVP002", "4826");
 		SelectSurgery select = open(details);
+		search(select, "Soho");
+		assertTrue(select.findViewById(R.id.btnEnterManuallly).isShown());
 		select.findViewById(R.id.btnEnterManuallly).performClick();
 		EnterSurgeryDetails surgery = Host.next(select);
+		assertEquals(View.GONE, surgery.findViewById(R.id.txtSurgeryAddressLine3).getVisibility());
 		Host.setText(surgery, R.id.txtSurgeryName, "Park Surgery");
 		Host.setText(surgery, R.id.txtSurgeryAddressLine1, "2 Park Row");
 		surgery.findViewById(R.id.btnConfirm).performClick();

@@ -4,10 +4,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 
@@ -80,10 +84,16 @@ public class HomeTest {
 		assertEquals("tel:020 7946 0101", started.getDataString());
 	}
 
-	/** The drawer's five items open their screens. */
+	/** The drawer icon opens the drawer, and its five items open their screens. */
 	@Test
 	public void drawerOpensItsScreens() {
 		Home home = signedIn("MXHSP001", "anna.smith@example.com", "1234");
+		Host.tapActionBar(home, android.R.id.home);
+		// The drawer slides in over the next frames.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 		Menu menu = ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu();
 		int[] items = {R.id.your_details, R.id.change_security_pin, R.id.local_services_distance, R.id.terms_and_conditions, R.id.support};
 		Class<?>[] screens = {YourDetails.class, ChangePin.class, LocalServiceDistance.class, WebViewActivity.class, WebViewActivity.class};

@@ -507,7 +507,7 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
     private void initializePharmacyLogo() {
         // Without a splash URL, the logo view keeps whatever the layout gives it.
         if (branding != null && branding.getAppearance() != null && !TextUtils.isEmpty(branding.getAppearance().getSplashUrl())) {
-            Glide.with(this).load(branding.getAppearance().getSplashUrl()).into(pharmacyLogo);
+            Glide.with(this).load(Utils.appendSchemeToUrl(branding.getAppearance().getSplashUrl())).into(pharmacyLogo);
         }
     }
 

@@ -251,7 +251,7 @@ public class RepeatOrdersTest {
 
 	/** Add-drug menu, type, pick the suggestion, quantity, reason, Add. */
 	static void addDrug(final NavigationActivity screen, String typed, String pick, String quantity, String reason) {
-		shadowOf(screen).clickMenuItem(R.id.menu_item_add_item);
+		Host.tapActionBar(screen, R.id.menu_item_add_item);
 		Host.idleUntil(() -> OrdersHost.shown(screen) instanceof AddDrugFragment);
 		OrdersHost.pickDrug(screen, typed, pick);
 		((TextView) screen.findViewById(R.id.txt_quantity)).setText(quantity);

@@ -24,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the order jobs rest on: drug matching, the quantity check, and what each order status allows. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +69,7 @@ public class RepeatRulesTest {
 	/** AddDrugFragment: quantity 1..9999 only, and the name must be one of the suggestions. */
 	@Test
 	public void quantityAndNameChecks() {
-		shadowOf(screen).clickMenuItem(R.id.menu_item_add_item);
+		Host.tapActionBar(screen, R.id.menu_item_add_item);
 		Host.idleUntil(() -> OrdersHost.shown(screen) instanceof AddDrugFragment);
 		OrdersHost.pickDrug(screen, "ibupro", "Ibuprofen 200mg tablets 24");
 		EditText quantity = screen.findViewById(R.id.txt_quantity);
