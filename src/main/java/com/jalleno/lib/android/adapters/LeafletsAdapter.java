@@ -51,6 +51,9 @@ public class LeafletsAdapter extends BaseItemsAdapter<Leaflet> implements Filter
             // The first character of the title becomes the letter badge. The empty-title check
             // keeps substring(0, 1) in range.
             holder.tvLetter.setText(leaflet.getTitle().substring(0, 1));
+        } else {
+            holder.txtName.setText("");
+            holder.tvLetter.setText("");
         }
         return convertView;
     }

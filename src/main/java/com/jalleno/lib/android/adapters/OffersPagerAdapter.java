@@ -158,9 +158,10 @@ public class OffersPagerAdapter extends PagerAdapter {
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     view.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
-                    // A failed image drops its advert by the position captured when the page was
-                    // built. If it was the only advert, the default advert takes its place.
-                    removeItem(advertPosition);
+                    // A failed image drops its own advert, found again in the list, since earlier
+                    // removals may have moved it. If it was the only advert, the default advert
+                    // takes its place.
+                    removeItem(adverts.indexOf(advert));
 
                 }
 
@@ -223,8 +224,7 @@ public class OffersPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // Every page is destroyed and recreated on each notifyDataSetChanged. This way removals
-        // show, and the positions captured by load listeners match the current list.
+        // Every page is destroyed and recreated on each notifyDataSetChanged, so removals show.
         return POSITION_NONE;
     }
 

@@ -20,10 +20,7 @@ public class BaseFragment extends Fragment {
     //*---------------------------------------------------------------------------------------------
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Every fragment creation clears all sticky events on the default bus, including ones
-        // posted for other subscribers.
         super.onActivityCreated(savedInstanceState);
-		Utils.getDefaultEventBus().removeAllStickyEvents();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class FragmentEnterPharmacyId extends BaseFragmentEnterPharmacyId {
 
             @Override
             public void onFailure(Exception exception) {
-
+                txtPharmacyDetails.setVisibility(View.VISIBLE);
                 // Network failures show a generic prompt instead of the exception text. Other
                 // failures show getMessage(), which may be null.
                 txtPharmacyDetails.setText(exception instanceof NetworkException ? getString(R.string.enter_pharmacy_id_to_see_details)

@@ -17,14 +17,18 @@ import android.view.View;
 
 import com.jalleno.lib.R;
 import com.jalleno.lib.android.Host;
+import com.jalleno.lib.android.adapters.OffersPagerAdapter;
 import com.jalleno.lib.android.fragments.conditions.ConditionsFragment;
 import com.jalleno.lib.android.fragments.localServices.LocalServicesFragment;
 import com.jalleno.lib.android.fragments.pharmacy.PharmacyDetailsFragment;
 import com.jalleno.lib.android.fragments.reminder.PillsReminderFragment;
 import com.jalleno.lib.android.fragments.repeats.OrderRepeatsFragment;
+import com.jalleno.lib.android.models.ws.Advert;
+import com.jalleno.lib.android.models.ws.ResponseAdverts;
 import com.jalleno.lib.android.utils.GCMUtils;
 import com.jalleno.lib.android.utils.PreferencesUtils;
 import com.jalleno.lib.android.utils.Utils;
+import com.jalleno.lib.android.ws.GsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -82,6 +87,23 @@ public class HomeTest {
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, started.getAction());
 		assertEquals("tel:020 7946 0101", started.getDataString());
+	}
+
+	/** Two image adverts whose images fail to load (no such image): each drops its own advert, the text advert stays. */
+	@Test
+	public void failedAdvertImagesDropTheirOwnAdverts() throws Exception {
+		Home home = signedIn("MXHSP001", "anna.smith@example.com", "1234");
+		final ArrayList<Advert> adverts = GsonParser.parse("[{\"name\":\"A\",\"image_url\":\"https://api.example/images/a.gif\",\"is_image\":true},"
+				+ "{\"name\":\"B\",\"image_url\":\"https://api.example/images/b.gif\",\"is_image\":true},"
+				+ "{\"name\":\"Winter health\",\"is_image\":false}]", ResponseAdverts.class);
+		((ViewPager) home.findViewById(R.id.view_pager_offers)).setAdapter(new OffersPagerAdapter(home, adverts));
+		Host.idleUntil(() -> adverts.size() == 1);
+		// The pages built again after a removal load their images again; those loads end too.
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, adverts.size());
+		assertEquals("Winter health", adverts.get(0).getName());
 	}
 
 	/** The drawer icon opens the drawer, and its five items open their screens. */

@@ -72,10 +72,10 @@ public class SelectConditionLeafletFragment extends BaseNavigatorFragment implem
 			listViewLeaflets.setOnItemClickListener(this);
 			View viewEmptyLeaflets = view.findViewById(R.id.txt_leaflets_empty_view);
 			listViewLeaflets.setEmptyView(viewEmptyLeaflets);
-			// Fetches only on first creation. On recreation the saved list goes through the same
-			// onSuccess path, so the adapter is set up in one place. onSuccess ignores a null
-			// list.
-			if (savedInstanceState == null) {
+			// Fetches on first creation, and on recreation when no list was saved (the fetch was
+			// still pending or failed). Otherwise the saved list goes through the same onSuccess
+			// path, so the adapter is set up in one place.
+			if (savedInstanceState == null || savedInstanceState.getSerializable(LEAFLETS) == null) {
 				getDrugLeafletTask = new GetLeafletsTask(getContext(), true, leafletsListener, selectedCategory);
 				getDrugLeafletTask.execute();
 			} else {
@@ -113,7 +113,8 @@ public class SelectConditionLeafletFragment extends BaseNavigatorFragment implem
 
 	@Override
 	public void onSaveInstanceState(@NonNull Bundle outState) {
-		// leaflets stays null until the first successful fetch, so null can be saved here.
+		// leaflets stays null until the first successful fetch, so null can be saved here; the
+		// recreated fragment then fetches again.
 		outState.putSerializable(LEAFLETS, leaflets);
 		super.onSaveInstanceState(outState);
 	}
@@ -141,7 +142,9 @@ public class SelectConditionLeafletFragment extends BaseNavigatorFragment implem
 			}
 			// Clearing the task stops a later onCreateOptionsMenu from showing progress again.
 			getDrugLeafletTask = null;
-			if (returnObject != null) {
+			// A fragment no longer attached (its activity was recreated while the fetch ran) has
+			// no context for the adapter; its successor fetches for itself.
+			if (returnObject != null && getContext() != null) {
 				leaflets = (ArrayList<Leaflet>) returnObject;
 
 				leafletsAdapter = new LeafletsAdapter(getContext(), leaflets);

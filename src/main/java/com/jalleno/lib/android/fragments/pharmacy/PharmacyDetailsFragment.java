@@ -57,7 +57,6 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
     private View btnWebsite;
     private View btnFacebook;
     private View btnTwitter;
-    private View btnCallPharmacyContainer;
     private View btnGetDirectionContainer;
     private View viewScreenContent;
     private View viewNoDetails;
@@ -103,6 +102,7 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
         txtBankHolidaysHeader = (TextView) view.findViewById(R.id.txt_bank_holidays_header);
         bankHolidaysContainer = (LinearLayout) view.findViewById(R.id.bank_holidays_container);
         btnCallPharmacy = (Button) view.findViewById(R.id.btn_call_pharmacy);
+        btnCallPharmacy.setOnClickListener(this);
         btnGetDirectionContainer = view.findViewById(R.id.btn_get_direction_container);
         btnGetDirectionContainer.setOnClickListener(this);
         // This must run after btnGetDirectionContainer is assigned, because it searches inside
@@ -142,6 +142,12 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
             initializePharmacist();
 
             initializeWebsite();
+
+            // The call button shows the pharmacy's phone, as on Home, and only when there is one.
+            if (!TextUtils.isEmpty(branding.getPhone())) {
+                btnCallPharmacy.setText(branding.getPhone());
+                btnCallPharmacy.setVisibility(View.VISIBLE);
+            }
 
             initializeSocialButtons();
 
@@ -308,9 +314,11 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // Each view has its own MapView (onCreateView makes a new one), so each is destroyed with
+        // its view.
         mapView.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void lockScrollViewWhenMovingMap() {
@@ -445,7 +453,7 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
 
         if (v == btnWebsite) {
             Utils.startWebViewIntent(parent, branding.getPharmacyName(), branding.getWebsite(), false, true);
-        } else if (v == btnCallPharmacyContainer) {
+        } else if (v == btnCallPharmacy) {
             Utils.startPhoneIntent(parent, branding.getPhone(), true);
 
         } else if (v == btnFacebook) {
@@ -613,7 +621,7 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
 
     private void buildOpenHoursString(BrandingData.OpeningHoursForGivenDay openingHoursForGivenDay, StringBuilder openHoursString) {
         // The weekly rows always show the stored hours. Only the "Open today" line goes through
-        // isPharmacyOpenToday and can switch to closed late in the day.
+        // isPharmacyOpenToday and switches to closed at the closing time.
         if (!openingHoursForGivenDay.isClosed()) {
             openHoursString.append(openingHoursForGivenDay.getOpen());
             openHoursString.append(" - ");
@@ -641,19 +649,18 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
         }
 
         String closingHour = retrieveHourFromOpeningHours(openingHoursForGivenDay.getClose());
+        String[] closingTime = openingHoursForGivenDay.getClose().split(":");
 
         Calendar calendar = Calendar.getInstance();
         // The closing hour must start with digits before any colon. A value like "6pm" makes
         // parseInt throw NumberFormatException, and nothing catches it in this method or its
         // callers here.
         int closingHourInt = Integer.parseInt(closingHour);
-        // increment it with +1, to point at least at one hour ahead
-        int currentTimePlusOneHour = calendar.get(Calendar.HOUR_OF_DAY) + 1;
-        // Only the hour is compared, and the check needs one hour of margin. At 16:xx the value is
-        // 17, so a closing time of "18:00" counts as open, but "17:30" gives 17 < 17, which is
-        // false. That means the pharmacy shows closed from 16:00. A closing time of "00:00" parses
-        // to 0 and never counts as open.
-        return !openingHoursForGivenDay.isClosed() && currentTimePlusOneHour < closingHourInt;
+        int closingMinute = closingTime.length > 1 ? Integer.parseInt(closingTime[1]) : 0;
+        // Open until the closing time, to the minute: a closing time of "17:30" counts as open at
+        // 17:29 and as closed from 17:30. A closing time of "00:00" never counts as open.
+        return !openingHoursForGivenDay.isClosed() && calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
+                < closingHourInt * 60 + closingMinute;
     }
 
     private String retrieveHourFromOpeningHours(String time) {

@@ -75,6 +75,7 @@ public class EditReminderFragment extends BaseNavigatorFragment implements View.
     private int drugPositionForDelete = 0;
     private int reminderPositionOnList = 0;
     private Reminder originalReminder;
+    private ActionMode actionMode;
 
 
     @Override
@@ -392,13 +393,19 @@ public class EditReminderFragment extends BaseNavigatorFragment implements View.
     }
 
     /**
-     * Removes the entry at drugPositionForDelete, which showDeleteAlertDialog sets. Once the last
-     * drug is gone the switch is turned off, matching the rule that an active reminder needs
-     * drugs.
+     * Removes the drugs selected in the action mode, and ends it; outside it, the entry at
+     * drugPositionForDelete, which showDeleteAlertDialog sets. Once the last drug is gone the
+     * switch is turned off, matching the rule that an active reminder needs drugs.
      */
     private void removeDrugFromList() {
-        drugs.remove(drugPositionForDelete);
-        drugsAdapter.notifyDataSetChanged();
+        if (actionMode != null) {
+            // Reads the checked positions, so it must run before finish() clears them.
+            drugsAdapter.removeSelectedElements(listDrugs.getCheckedItemPositions());
+            actionMode.finish();
+        } else {
+            drugs.remove(drugPositionForDelete);
+            drugsAdapter.notifyDataSetChanged();
+        }
         setCurrentDateIfDateIsFromThePast();
         if(drugs.size() == 0) {
             setSwitchValue(true, false);
@@ -553,6 +560,7 @@ public class EditReminderFragment extends BaseNavigatorFragment implements View.
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_list_remove_drug, menu);
+            actionMode = mode;
             return true;
         }
 
@@ -575,6 +583,7 @@ public class EditReminderFragment extends BaseNavigatorFragment implements View.
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             // Leaving selection mode clears every checked flag held by the adapter.
+            actionMode = null;
             drugsAdapter.uncheckAllElements();
         }
 

@@ -128,9 +128,9 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 	}
 
 	/**
-	 * Only a positive click on REMOVE_REPEAT acts. Removal reads the checked positions, so it must
+	 * Only positive clicks act. On REMOVE_REPEAT, removal reads the checked positions, so it must
 	 * run before actionMode.finish(). Finishing ends the mode, which triggers onDestroyActionMode
-	 * and uncheckAllElements.
+	 * and uncheckAllElements. On FINISH the user leaves the unfinished order.
 	 */
 	public void onEventMainThread(DialogEvent event) {
 		if(event.isPositiveClick()) {
@@ -140,6 +140,9 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 				if(actionMode != null) {
 					actionMode.finish();
 				}
+				break;
+			case FINISH:
+				fragmentNavigation.popFragment();
 				break;
 
 			default:

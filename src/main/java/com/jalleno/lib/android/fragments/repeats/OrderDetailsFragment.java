@@ -132,7 +132,7 @@ public class OrderDetailsFragment extends BaseNavigatorFragment implements View.
 
                         @Override
                         public void onFailure(Exception e) {
-
+                            AlertDialogFragment.showAlertDialog((BaseFragmentActivity) getActivity(), getString(R.string.app_name), getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_), getString(R.string.ok), null, AlertDialogFragment.AlertDialogId.CONFIRMATION, null);
                         }
 
                         @Override
@@ -256,7 +256,7 @@ public class OrderDetailsFragment extends BaseNavigatorFragment implements View.
 
                 @Override
                 public void onFailure(Exception e) {
-
+                    AlertDialogFragment.showAlertDialog((BaseFragmentActivity) getActivity(), getString(R.string.app_name), getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_), getString(R.string.ok), null, AlertDialogFragment.AlertDialogId.CONFIRMATION, null);
                 }
 
                 @Override

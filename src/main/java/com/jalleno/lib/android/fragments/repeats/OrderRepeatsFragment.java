@@ -232,7 +232,7 @@ public class OrderRepeatsFragment extends BaseNavigatorFragment implements Adapt
 
 	private void onAddNewRepeatClick() {
 		// The new order screen opens only once the drugs database has been obtained. Cancel and
-		// failure leave the user on this screen.
+		// failure leave the user on this screen; a failed download says so.
 		Utils.getDrugsDB((BaseFragmentActivity) getActivity(), new BaseAsyncTask.AsyncTaskListener() {
 			@Override
 			public void onSuccess(Object result) {
@@ -245,6 +245,7 @@ public class OrderRepeatsFragment extends BaseNavigatorFragment implements Adapt
 
 			@Override
 			public void onFailure(Exception e) {
+				AlertDialogFragment.showAlertDialog((BaseFragmentActivity) getActivity(), getString(R.string.app_name), getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_), getString(R.string.ok), null, AlertDialogFragment.AlertDialogId.CONFIRMATION, null);
 			}
 		});
 	}
@@ -471,11 +472,11 @@ public class OrderRepeatsFragment extends BaseNavigatorFragment implements Adapt
 
 	/**
 	 * Sorts the given list in place by creation time, newest first, then adds a header before the
-	 * first repeat of each day. The header takes that repeat's creation time. An empty list is
-	 * returned unchanged.
+	 * first repeat of each day. The header takes that repeat's creation time. An empty or null
+	 * list is returned unchanged.
 	 */
 	private ArrayList<Repeat> prepareRepeatsList(ArrayList<Repeat> orders) {
-		if (orders.size() > 0) {
+		if (orders != null && orders.size() > 0) {
 			// For example, Monday 10:00, Sunday 18:00 and Monday 09:00 become [Monday header, Mon
 			// 10:00, Mon 09:00, Sunday header, Sun 18:00].
 			Collections.sort(orders, Collections.reverseOrder(new Comparator<Repeat>() {

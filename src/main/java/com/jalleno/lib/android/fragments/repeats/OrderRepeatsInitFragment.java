@@ -51,6 +51,11 @@ public class OrderRepeatsInitFragment extends BaseNavigatorFragment {
 	}
 
 	private void redirectToScreenBasedOnUserStatus() {
+		// A fragment no longer shown (left or recreated) redirects nothing; shown again, its new
+		// view asks again.
+		if (!isAdded()) {
+			return;
+		}
 		Context context = getContext();
 		// Approval is checked before confirmation. A user with neither flag stays on the blank
 		// screen.

@@ -3,6 +3,7 @@ package com.jalleno.lib.android.fragments.conditions;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -22,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,13 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConditionLeafletsTest {
 
+	private ActivityController<NavigationActivity> controller;
 	private NavigationActivity screen;
 
 	@Before
 	public void leafletsTab() {
 		Host.startServers();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class).putExtra(NavigationActivity.SELECTED_INDEX, 3);
-		screen = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
+		screen = controller.get();
 	}
 
 	/** Two letters and a keyword list their leaflets; a leaflet opens in WebViewFragment with its title. */
@@ -87,6 +95,20 @@ public class ConditionLeafletsTest {
 		shadowOf(letters = screen.findViewById(R.id.list_leaflets)).performItemClick(0);
 		assertEquals(screen.getString(R.string.please_check_internet), Host.answerDialog(screen, true));
 		assertEquals(null, ((ListView) screen.findViewById(R.id.list_leaflets)).getAdapter());
+	}
+
+	/** Recreated (rotated) while a letter's leaflets are still coming: the new screen fetches them itself. */
+	@Test
+	public void recreatedWhileFetching() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		shadowOf((ListView) screen.findViewById(R.id.list_leaflets)).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		screen = controller.recreate().get();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		Host.idleUntil(() -> ((ListView) screen.findViewById(R.id.list_leaflets)).getAdapter() != null);
+		assertEquals("Acne Allergies Anaemia Asthma", titles(screen.findViewById(R.id.list_leaflets)));
 	}
 
 	/** The answer is a top-level JSON array of {Title, WebLink}; other keys are ignored, an empty body gives null, an object fails. */

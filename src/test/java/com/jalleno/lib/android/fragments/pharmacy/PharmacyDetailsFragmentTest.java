@@ -1,9 +1,13 @@
 package com.jalleno.lib.android.fragments.pharmacy;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -49,7 +53,7 @@ public class PharmacyDetailsFragmentTest {
 		Host.startServers();
 	}
 
-	/** Each pharmacy's stored details, a marker at its postcode, and its links each asked first, then opened with their title. */
+	/** Each pharmacy's stored details, a marker at its postcode, its links each asked first, then opened with their title, and its phone dialled after a confirm. */
 	@Test
 	public void showsPharmacyWithMapAndLinks() {
 		NavigationActivity details = detailsOf("MXHSP001", "High Street Pharmacy");
@@ -73,6 +77,19 @@ public class PharmacyDetailsFragmentTest {
 			assertEquals(links[i][0], web.getSupportActionBar().getTitle().toString());
 			assertEquals(links[i][1], shadowOf(web.<android.webkit.WebView>findViewById(R.id.web_view)).getLastLoadedUrl());
 		}
+
+		// The phone's dialer
+		ResolveInfo dialer = new ResolveInfo();
+		dialer.activityInfo = new ActivityInfo();
+		dialer.activityInfo.packageName = "dialer";
+		dialer.activityInfo.name = "Dialer";
+		shadowOf(details.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:020 7946 0101")), dialer);
+		Button call = details.findViewById(R.id.btn_call_pharmacy);
+		assertTrue(call.isShown());
+		assertEquals("020 7946 0101", call.getText().toString());
+		call.performClick();
+		assertEquals("Would you like to call this number?", Host.answerDialog(details, true));
+		assertEquals("tel:020 7946 0101", shadowOf(details).getNextStartedActivity().getDataString());
 
 		details = detailsOf("MXRVP002", "Riverside Pharmacy");
 		texts = Host.texts(details);
@@ -100,9 +117,8 @@ public class PharmacyDetailsFragmentTest {
 
 	/**
 	 * Bank holidays: listed with their hours or the closed text; a holiday is today when its date
-	 * lies within both bounds, a malformed date never. "Open today" (hour only, one hour ahead):
-	 * at 09:30 the day's hours, at 17:30 closed unless the day closes after 18:00; the weekly rows
-	 * always show the stored hours.
+	 * lies within both bounds, a malformed date never. "Open today": at 09:30 the day's hours, at
+	 * 17:30 closed unless the day closes later; the weekly rows always show the stored hours.
 	 */
 	@Test
 	public void openingHoursAndBankHolidayRules() {
@@ -129,7 +145,7 @@ public class PharmacyDetailsFragmentTest {
 				details = Host.next(details);
 				int day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
 				String close = closes[day];
-				boolean open = close != null && hour + 1 < Integer.parseInt(close.substring(0, 2));
+				boolean open = close != null && hour * 60 + 30 < Integer.parseInt(close.substring(0, 2)) * 60 + Integer.parseInt(close.substring(3));
 				assertEquals("Open today: " + (open ? (day == 5 ? "09:00" : "08:30") + " - " + close : "Closed"),
 						((TextView) details.findViewById(R.id.open_today)).getText().toString());
 				assertEquals("08:30 - 20:00", ((TextView) details.findViewById(R.id.txt_thursday)).getText().toString());

@@ -160,6 +160,30 @@ public class PillsReminderTest {
 		assertFalse(PreferencesUtils.getReminders(screen).get(0).isOn());
 	}
 
+	/** Three drugs, two selected by long press and removed from the action mode: those two go, the first stays. */
+	@Test
+	public void selectedDrugsAreRemoved() {
+		ArrayList<Reminder> reminders = ReminderUtils.generateDefaultReminders(RuntimeEnvironment.getApplication());
+		ArrayList<Drug> three = new ArrayList<>();
+		for (String name : new String[] {"Paracetamol", "Ibuprofen", "Aspirin"}) {
+			Drug drug = new Drug();
+			drug.setFullName(name);
+			drug.setAmount(1);
+			three.add(drug);
+		}
+		reminders.get(0).setDrugs(three);
+		PreferencesUtils.saveReminders(RuntimeEnvironment.getApplication(), reminders);
+		openReminders();
+		tapRow((ListView) screen.findViewById(R.id.list_reminders), 0);
+		ListView drugs = shown(EditReminderFragment.class).getView().findViewById(R.id.list_drugs);
+		drugs.setItemChecked(1, true);
+		drugs.setItemChecked(2, true);
+		screen.findViewById(R.id.menu_item_remove_drug).performClick();
+		assertEquals("Do you really want to remove the selected drugs from your reminder?", Host.answerDialog(screen, true));
+		assertEquals(1, drugs.getAdapter().getCount());
+		assertEquals("Paracetamol", ((Drug) drugs.getAdapter().getItem(0)).getFullName());
+	}
+
 	private void switchAndSave(int position) {
 		tapRow((ListView) screen.findViewById(R.id.list_reminders), position);
 		shown(EditReminderFragment.class).getView().findViewById(R.id.switch_container).performClick();

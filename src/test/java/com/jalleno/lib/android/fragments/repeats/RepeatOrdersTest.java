@@ -3,6 +3,7 @@ package com.jalleno.lib.android.fragments.repeats;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -95,6 +97,34 @@ public class RepeatOrdersTest {
 		assertEquals(rows, rows(screen));
 	}
 
+	/** J21: the activity recreated (rotated) while the patient's details are checked: the new one goes on to the history. */
+	@Test
+	public void recreatedWhileCheckingDetails() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<NavigationActivity> controller = OrdersHost.open(OrdersHost.ANNA, "1234", "APPROVED");
+		opened.add(controller);
+		final NavigationActivity screen = controller.recreate().get();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		Host.idleUntil(() -> OrdersHost.shown(screen) instanceof OrderRepeatsFragment);
+	}
+
+	/** J22: a pharmacy group without its repeats list (here the cached answer read offline) shows an empty list. */
+	@Test
+	public void groupWithoutRepeats() {
+		final NavigationActivity screen = open(OrdersHost.ANNA, "1234", "APPROVED");
+		Host.idleUntil(() -> rows(screen).size() > 0);
+		PreferencesUtils.saveRepeats(screen, "{\"status\":1,\"payload\":{\"prescriptions\":[{\"pharmacyid\":\"MXHSP001\",\"pharmacyname\":\"High Street Pharmacy\"}]}}");
+		ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		ListView list = screen.findViewById(R.id.list_repeats);
+		Object before = list.getAdapter();
+		shadowOf(screen).clickMenuItem(R.id.menu_item_refresh_element);
+		Host.idleUntil(() -> list.getAdapter() != before);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	/** J22: long-press selection removes only finished orders (removeOrder/). */
 	@Test
 	public void removeFinishedOrder() throws Exception {
@@ -156,6 +186,19 @@ public class RepeatOrdersTest {
 		result.findViewById(R.id.btnPositive).performClick();
 		Host.idleUntil(() -> OrdersHost.shown(screen) instanceof OrderRepeatsFragment && rows(screen).size() == 2);
 		assertEquals(Arrays.asList("#", "Paracetamol 500mg tablets 32 submitted"), rows(screen));
+	}
+
+	/** J23: back on a new order with a line asks first; yes leaves it for the history. */
+	@Test
+	public void leavingUnfinishedOrder() {
+		final NavigationActivity screen = open(OrdersHost.ANNA, "1234", "APPROVED");
+		Host.idleUntil(() -> OrdersHost.shown(screen) instanceof OrderRepeatsFragment);
+		screen.findViewById(R.id.btn_add_new_repeat).performClick();
+		Host.idleUntil(() -> OrdersHost.shown(screen) instanceof NewOrderFragment);
+		addDrug(screen, "parac", "Paracetamol 500mg tablets 32", "2", "Pain");
+		screen.onBackPressed();
+		assertEquals(screen.getString(R.string.order_not_finished), Host.answerDialog(screen, true));
+		assertTrue(OrdersHost.shown(screen) instanceof OrderRepeatsFragment);
 	}
 
 	/** J24: cancel a submitted order (setOrderStatus/), reorder a finished one (sendOrder/). */
