@@ -82,10 +82,9 @@ public class CollectSinglePin extends BaseFragmentPinActivity {
 		keyboardDescription = getString(R.string.enter_pin_you_will_use_to_login);
 
 		if (extras != null) {
-			// When any extras exist, both texts are replaced even if their keys are absent, and
-			// then become null.
-			screenTitle = extras.getString(SCREEN_TITLE);
-			keyboardDescription = extras.getString(KEYBOARD_DESCRIPTION);
+			// A key that is absent keeps its default text.
+			screenTitle = extras.getString(SCREEN_TITLE, screenTitle);
+			keyboardDescription = extras.getString(KEYBOARD_DESCRIPTION, keyboardDescription);
 		}
 	}
 

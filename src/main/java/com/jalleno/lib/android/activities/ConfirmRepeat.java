@@ -163,8 +163,8 @@ public class ConfirmRepeat extends BaseFragmentActivity implements OnClickListen
 			public void onClick(View v) {
 				dialog.dismiss();
 				// The drugs list is fetched and matched a second time after the user confirms. The
-				// order is sent only if every repeat still matches at that moment. A failed or
-				// cancelled fetch does nothing and shows no message.
+				// order is sent only if every repeat still matches at that moment. A failed fetch
+				// says so; a cancelled one does nothing.
 				Utils.getDrugsDB(ConfirmRepeat.this, new AsyncTaskListener() {
 
 					@Override
@@ -179,7 +179,7 @@ public class ConfirmRepeat extends BaseFragmentActivity implements OnClickListen
 
 					@Override
 					public void onFailure(Exception ex) {
-
+						showResultDialog(getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_), AlertDialogId.CONFIRMATION);
 					}
 
 					@Override
@@ -291,7 +291,9 @@ public class ConfirmRepeat extends BaseFragmentActivity implements OnClickListen
 				}
 
 				@Override
-				public void onFailure(Exception e) {}
+				public void onFailure(Exception e) {
+					showResultDialog(getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_), AlertDialogId.CONFIRMATION);
+				}
 
 				@Override
 				public void onCancel() {}

@@ -55,6 +55,8 @@ public class EnterVerificationCode extends BaseFragmentActivity implements OnCli
      */
     private final Handler handler = new Handler();
 
+    private GetUserDetailsTask getUserDetailsTask;
+
     /** Set up of task for getting user details. */
     private final Runnable runnableGetUserDetails = new Runnable() {
 
@@ -82,8 +84,9 @@ public class EnterVerificationCode extends BaseFragmentActivity implements OnCli
                 };
             };
 
-            GetUserDetailsTask.getUserDetails(EnterVerificationCode.this, true,
-                    PreferencesUtils.getCredentials(EnterVerificationCode.this), taskListener).execute();
+            getUserDetailsTask = GetUserDetailsTask.getUserDetails(EnterVerificationCode.this, true,
+                    PreferencesUtils.getCredentials(EnterVerificationCode.this), taskListener);
+            getUserDetailsTask.execute();
         }
     };
 
@@ -104,8 +107,8 @@ public class EnterVerificationCode extends BaseFragmentActivity implements OnCli
     }
 
     /**
-     * Resuming refreshes the views and, for mail users, restarts polling. onPause cancels it, so
-     * polling only runs while the screen is in the foreground.
+     * Resuming refreshes the views and, for mail users, restarts polling. onPause cancels it and
+     * the check on its way, so polling only runs while the screen is in the foreground.
      */
     @Override
     protected void onResume() {
@@ -117,6 +120,9 @@ public class EnterVerificationCode extends BaseFragmentActivity implements OnCli
     protected void onPause() {
         super.onPause();
         cancelGetUserDetailsTimer();
+        if (getUserDetailsTask != null) {
+            getUserDetailsTask.cancel(true);
+        }
     }
 
     private void initializeViews() {

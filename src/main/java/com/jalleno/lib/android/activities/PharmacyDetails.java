@@ -57,7 +57,6 @@ public class PharmacyDetails extends BaseFragmentActivity implements
     private View viewNoDetails;
     private View viewScreenContent;
     private View btnGetDirectionContainer;
-    private View btnCallPharmacyContainer;
     private View btnFacebook;
     private View btnTwitter;
     private View btnWebsite;
@@ -98,6 +97,7 @@ public class PharmacyDetails extends BaseFragmentActivity implements
         bankHolidaysContainer = (LinearLayout) findViewById(R.id.bank_holidays_container);
 
         btnCallPharmacy = (Button) findViewById(R.id.btn_call_pharmacy);
+        btnCallPharmacy.setOnClickListener(this);
 
         btnGetDirectionContainer = findViewById(R.id.btn_get_direction_container);
         btnGetDirectionContainer.setOnClickListener(this);
@@ -126,6 +126,7 @@ public class PharmacyDetails extends BaseFragmentActivity implements
             initializeAddress();
             initializePharmacist();
             initializeWebsite();
+            initializeCallButton();
             initializeSocialButtons();
             initializeOpeningHours();
             initializeAdditionalInfo();
@@ -145,7 +146,44 @@ public class PharmacyDetails extends BaseFragmentActivity implements
     protected void onStart() {
         super.onStart();
 
+        mapView.onStart();
         GoogleAnalyticsUtils.sendScreenView("Pharmacy details");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onLowMemory() {
+        mapView.onLowMemory();
+        super.onLowMemory();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     private void initializeMap(Bundle savedInstanceState){
@@ -166,7 +204,6 @@ public class PharmacyDetails extends BaseFragmentActivity implements
             }
         } catch (Exception e) {
            e.printStackTrace();
-            showAlert(getString(R.string.couldnt_find_location));
         }
 
         if (addr != null) {
@@ -211,7 +248,7 @@ public class PharmacyDetails extends BaseFragmentActivity implements
     public void onClick(View view) {
         if (view == btnWebsite) {
             Utils.startWebViewIntent(this, branding.getPharmacyName(), branding.getWebsite(), false, true);
-        } else if (view == btnCallPharmacyContainer) {
+        } else if (view == btnCallPharmacy) {
             Utils.startPhoneIntent(this, branding.getPhone(), true);
         } else if (view == btnFacebook) {
             if (branding != null) {
@@ -223,6 +260,16 @@ public class PharmacyDetails extends BaseFragmentActivity implements
                 GoogleAnalyticsUtils.sendCustomEvent("Twitter", "click", branding.getTwitterLink());
                 Utils.startWebViewIntent(this, getString(R.string.follow_us_on_twitter), branding.getTwitterLink(), false, true);
             }
+        }
+    }
+
+    /**
+     * The call button shows the pharmacy's phone number, as on Home, and stays hidden without one.
+     */
+    private void initializeCallButton() {
+        if (!TextUtils.isEmpty(branding.getPhone())) {
+            btnCallPharmacy.setText(branding.getPhone());
+            btnCallPharmacy.setVisibility(View.VISIBLE);
         }
     }
 

@@ -74,10 +74,10 @@ public class RepeatsHistory extends BaseFragmentActivity implements AdapterView.
 				dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spinnerPharmacy.setAdapter(dataAdapter);
 				// Setting a new spinner adapter also fires onItemSelected, which rebuilds the list
-				// adapter again. With no groups nothing is selected, and the previous
+				// adapter again. With no groups, or a first group without repeats, the previous
 				// repeatsAdapter stays on the list.
 				RepeatOrdersGroup selectedPharmacy = (RepeatOrdersGroup) spinnerPharmacy.getSelectedItem();
-				if(selectedPharmacy != null) {
+				if(selectedPharmacy != null && selectedPharmacy.getRepeats() != null) {
 					repeatsAdapter = new RepeatsAdapter(RepeatsHistory.this, prepareRepeatsList(selectedPharmacy.getRepeats()),
 							R.layout.item_repeat_history, RepeatsAdapter.ScreenOfOrigin.REPEAT_ORDERS, false);
 				}
@@ -368,6 +368,9 @@ public class RepeatsHistory extends BaseFragmentActivity implements AdapterView.
 
 			@Override
 			public void onFailure(Exception exc) {
+				AlertDialogFragment.showAlertDialog(RepeatsHistory.this, getString(R.string.app_name),
+						getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_), getString(R.string.ok), null,
+						AlertDialogFragment.AlertDialogId.CONFIRMATION, null);
 			}
 
 			@Override
@@ -405,6 +408,7 @@ public class RepeatsHistory extends BaseFragmentActivity implements AdapterView.
 		// pause.
 		if(getRepeatsTask != null) {
 			getRepeatsTask.cancel(true);
+			getRepeatsTask = null;
 		}
 		App.getInstance().cancelAllNetworkTasks("volleyWebServiceTag");
 		// Finishing here also clears the checked flags through onDestroyActionMode.

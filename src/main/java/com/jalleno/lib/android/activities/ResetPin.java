@@ -100,11 +100,13 @@ public class ResetPin extends BaseFragmentActivity implements View.OnClickListen
 
 	private void clearErrors() {
 		txtPin.setError(null);
+		txtConfirmPin.setError(null);
 		txtAuthorisationCode.setError(null);
 	}
 
 	/**
-	 * The authorisation code is checked before the PIN, so at most one error shows at a time.
+	 * The authorisation code is checked before the PIN and the PIN before its confirmation, so at
+	 * most one error shows at a time.
 	 */
 	private boolean isFormValid(String pin, String authCode) {
 		boolean isFormValid = true;
@@ -113,6 +115,9 @@ public class ResetPin extends BaseFragmentActivity implements View.OnClickListen
 			isFormValid = false;
 		} else if (pin == null) {
 			Utils.setErrorMessage(txtPin, getString(R.string.please_provide_pin), true);
+			isFormValid = false;
+		} else if (!pin.equals(getPin(txtConfirmPin))) {
+			Utils.setErrorMessage(txtConfirmPin, getString(R.string.incorrect_confirmed_pin), true);
 			isFormValid = false;
 		}
 		return isFormValid;

@@ -51,14 +51,12 @@ public class SelectConditionLeaflet extends BaseFragmentActivity implements Adap
         listViewLeaflets.setOnItemClickListener(this);
         listViewLeaflets.setEmptyView(findViewById(R.id.txt_leaflets_empty_view));
 
-        // Only a fresh start loads from the task. On recreation the saved list is fed through the
-        // same listener, so nothing is fetched again.
-        if (savedInstanceState == null) {
+        // A fresh start, or a recreation before the load had finished, loads from the task. Otherwise
+        // the saved list is fed through the same listener, so nothing is fetched again.
+        if (savedInstanceState == null || savedInstanceState.getSerializable(LEAFLETS) == null) {
             getDrugLeafletTask = new GetLeafletsTask(this, true, leafletsListener, selectedCategory);
             getDrugLeafletTask.execute();
         } else {
-            // If the load had not finished before saving, the saved list is null. The listener
-            // then ignores it and the empty view stays with no new load.
             leafletsListener.onSuccess(savedInstanceState.getSerializable(LEAFLETS));
         }
     }

@@ -11,6 +11,7 @@ import com.jalleno.lib.android.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -18,6 +19,7 @@ import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13: EnterVerificationCode after registration, by SMS code or by the e-mail link, reaching Home. */
@@ -57,20 +59,31 @@ public class FirstRunVerificationTest {
 		assertEquals(Home.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** By e-mail: the screen polls getUserDetails/ until the link in the mail is opened. */
+	/** By e-mail: the screen polls getUserDetails/ until the link in the mail is opened; a screen left while its check is on its way polls no more. */
 	@Test
 	public void emailLinkVerifiesAccount() throws Exception {
 		String email = "mail" + System.nanoTime() + "@example.com";
 		EnterVerificationCode verify = register("RVP002", email, true);
 		assertEquals(verify.getString(R.string.verification_mail_info),
 				((TextView) verify.findViewById(R.id.txt_verification_description)).getText().toString());
+		EnterVerificationCode left = Robolectric.buildActivity(EnterVerificationCode.class).setup().pause().get();
+		idleFor(3000);
 		String text = latest(email).get("text").getAsString();
 		try (InputStream page = new URL(text.substring(text.indexOf("https://"))).openStream()) {
 			page.read();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(verify.getString(R.string.account_verified_succesfully), Host.answerDialog(verify, true));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		idleFor(3000);
+		assertNull(Host.dialog(left));
 		assertEquals(Home.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Lets the main looper run for the given real time, as network answers come in. */
+	private static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Host.idleUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	private static EnterVerificationCode register(String pharmacy, String email, boolean byMail) {

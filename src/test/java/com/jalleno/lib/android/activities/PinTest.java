@@ -80,7 +80,7 @@ public class PinTest {
 		assertFalse(PreferencesUtils.isPinChangedOutside(checked));
 	}
 
-	/** Forgot PIN on EnterPin: a reset code is sent (318 the second time, still ResetPin), the new PIN unlocks. */
+	/** Forgot PIN on EnterPin: a reset code is sent (318 the second time, still ResetPin), the new PIN, once confirmed, unlocks. */
 	@Test
 	public void forgottenPinIsResetFromThePinScreen() throws Exception {
 		String mail = Host.newPatient("MXHSP001", "1234", "approve");
@@ -97,6 +97,12 @@ public class PinTest {
 		((EditText) resetPin.findViewById(R.id.txt_authorisation_code)).setText(code);
 		pickPin(resetPin, R.id.txt_pin, "2468");
 		pickPin(resetPin, R.id.txt_confirm_pin, "2468");
+		// A PIN changed after it was confirmed is not sent
+		pickPin(resetPin, R.id.txt_pin, "1357");
+		resetPin.findViewById(R.id.btnResetCode).performClick();
+		assertEquals(resetPin.getString(R.string.incorrect_confirmed_pin),
+				String.valueOf(((TextView) resetPin.findViewById(R.id.txt_confirm_pin)).getError()));
+		pickPin(resetPin, R.id.txt_pin, "2468");
 		resetPin.findViewById(R.id.btnResetCode).performClick();
 		assertEquals(resetPin.getString(R.string.pin_has_been_reset), Host.answerDialog(resetPin, true));
 		assertTrue(resetPin.isFinishing());

@@ -12,8 +12,11 @@ import android.widget.ListView;
 import com.jalleno.lib.R;
 import com.jalleno.lib.android.Host;
 import com.jalleno.lib.android.activities.NavigationActivity;
+import com.jalleno.lib.android.activities.SelectConditionLeaflet;
+import com.jalleno.lib.android.models.general.Category;
 import com.jalleno.lib.android.models.general.Leaflet;
 import com.jalleno.lib.android.models.ws.ResponseDrugLeaflet;
+import com.jalleno.lib.android.utils.Utils;
 import com.jalleno.lib.android.ws.GsonParser;
 
 import org.junit.Before;
@@ -105,6 +108,19 @@ public class ConditionLeafletsTest {
 			fail("an object is not a leaflet list");
 		} catch (com.google.gson.JsonSyntaxException expected) {
 		}
+	}
+
+	/** The older leaflets screen (SelectConditionLeaflet), recreated before its list came, loads it again. */
+	@Test
+	public void leafletScreenRecreatedWhileLoadingLoadsAgain() {
+		Category category = Utils.generateConditionsFromAtoZ(screen).get(0);
+		category.setLeafletSearchType(SelectConditionLeaflet.LeafletSearchType.PATIENT_BY_A_Z);
+		Intent intent = new Intent(screen, SelectConditionLeaflet.class).putExtra("selectedCategory", category);
+		android.os.Bundle saved = new android.os.Bundle();
+		Robolectric.buildActivity(SelectConditionLeaflet.class, intent).create().saveInstanceState(saved);
+		ListView leaflets = Robolectric.buildActivity(SelectConditionLeaflet.class, intent).setup(saved).get().findViewById(R.id.list_leaflets);
+		Host.idleUntil(() -> leaflets.getCount() > 0);
+		assertEquals("Acne Allergies Anaemia Asthma", titles(leaflets));
 	}
 
 	private void search(String keyword) {

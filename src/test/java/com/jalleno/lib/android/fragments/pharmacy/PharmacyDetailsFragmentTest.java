@@ -1,6 +1,9 @@
 package com.jalleno.lib.android.fragments.pharmacy;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import com.jalleno.lib.R;
 import com.jalleno.lib.android.Host;
 import com.jalleno.lib.android.StandinGeocoder;
 import com.jalleno.lib.android.activities.NavigationActivity;
+import com.jalleno.lib.android.activities.PharmacyDetails;
 import com.jalleno.lib.android.activities.WebViewActivity;
 import com.jalleno.lib.android.models.ws.BrandingData;
 import com.jalleno.lib.android.utils.PreferencesUtils;
@@ -79,6 +83,24 @@ public class PharmacyDetailsFragmentTest {
 		assertTrue(texts, texts.contains("Riverside Pharmacy\nLeeds City\n5 Boar Lane\nLeeds\nLS1 4AP\nHannah Clarke\n"));
 		assertTrue(texts, texts.contains("Wednesday\n09:00 - 13:00\n"));
 		assertEquals(new LatLng(53.79562, -1.54556), marker(details));
+	}
+
+	/** The older details screen (PharmacyDetails) shows the pharmacy's number; a tap asks, then dials it. */
+	@Test
+	public void olderDetailsScreenCallsThePharmacy() {
+		NavigationActivity from = detailsOf("MXHSP001", "High Street Pharmacy");
+		PharmacyDetails details = Robolectric.buildActivity(PharmacyDetails.class).setup().get();
+		ResolveInfo dialer = new ResolveInfo();
+		dialer.activityInfo = new ActivityInfo();
+		dialer.activityInfo.packageName = "dialer";
+		dialer.activityInfo.name = "Dialer";
+		shadowOf(from.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:020 7946 0101")), dialer);
+		TextView call = details.findViewById(R.id.btn_call_pharmacy);
+		assertTrue(call.isShown());
+		assertEquals("020 7946 0101", call.getText().toString());
+		call.performClick();
+		assertEquals("Would you like to call this number?", Host.answerDialog(details, true));
+		assertEquals("tel:020 7946 0101", shadowOf(details).getNextStartedActivity().getDataString());
 	}
 
 	/**
