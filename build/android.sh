@@ -59,11 +59,12 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 find "$out/generated-sources/r" -name Manifest.java -delete
 
 # one certificate per checkout (in target/, whatever the build folder), so every test JVM trusts
-# the stand-in servers whichever JVM started them
-if [ ! -f target/standin-trust.p12 ]; then
-    mkdir -p target && rm -f target/standin.p12
+# the stand-in servers whichever JVM started them; made again when it lacks a name now served
+if [ ! -f target/standin-trust.p12 ] || ! keytool -list -v -keystore target/standin.p12 -storepass standin \
+        | grep api.patient.co.uk > /dev/null; then
+    mkdir -p target && rm -f target/standin.p12 target/standin-trust.p12
     keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
-        -ext SAN=dns:api.example,dns:localhost,ip:127.0.0.1 -keystore target/standin.p12 \
+        -ext SAN=dns:api.example,dns:api.patient.co.uk,dns:localhost,ip:127.0.0.1 -keystore target/standin.p12 \
         -storetype PKCS12 -storepass standin -keypass standin
     keytool -exportcert -alias standin -keystore target/standin.p12 -storepass standin -file target/standin.cer
     keytool -importcert -noprompt -alias standin -file target/standin.cer -keystore target/standin-trust.p12 \

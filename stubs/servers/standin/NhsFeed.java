@@ -1,9 +1,10 @@
 /*
- * Stand-in for two plain-HTTP services on port 80, told apart by the Host header:
- * the NHS services feed (v1.syndication.nhschoices.nhs.uk: GP practices, dentists, opticians and
+ * Stand-in for two services told apart by the Host header: the NHS services feed (plain HTTP on
+ * port 80, v1.syndication.nhschoices.nhs.uk: GP practices, dentists, opticians and
  * hospitals searched by postcode, name, latitude/longitude and place, Atom-like XML in pages ending
- * with a 404, /place/ as a JSON array) and the leaflets API (api.patient.co.uk: /search/pil/atoz/X
- * and /search/pil/keyword as a JSON array of {Title, WebLink}).
+ * with a 404, /place/ as a JSON array) and the leaflets API (https only, api.patient.co.uk:
+ * /search/pil/atoz/X and /search/pil/keyword, the keyword one encoded path segment, as a JSON
+ * array of {Title, WebLink}).
  * Data: services.csv, postcodes.csv, places.csv and leaflets.csv in the data folder.
  */
 package standin;
@@ -11,9 +12,11 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,8 +94,8 @@ class NhsFeed {
         int[] code = {200};
         String type = "application/json";
         String body;
-        if (host.startsWith("api.patient.co.uk")) {
-            body = leaflets(path);
+        if (host.startsWith("api.patient.co.uk") && ex instanceof HttpsExchange) {
+            body = leaflets(ex.getRequestURI().getRawPath());
         } else if (path.startsWith("/organisations/")) {
             String rest = path.substring("/organisations/".length());
             int slash = rest.indexOf('/');
@@ -125,8 +128,8 @@ class NhsFeed {
         String keyword = null;
         if (path.startsWith("/search/pil/atoz/")) {
             letter = path.substring("/search/pil/atoz/".length()).trim().toLowerCase(Locale.UK);
-        } else if (path.startsWith("/search/pil/")) {
-            keyword = path.substring("/search/pil/".length()).trim().toLowerCase(Locale.UK);
+        } else if (path.startsWith("/search/pil/") && path.indexOf('/', "/search/pil/".length()) < 0) {
+            keyword = URLDecoder.decode(path.substring("/search/pil/".length()), StandardCharsets.UTF_8).trim().toLowerCase(Locale.UK);
         }
         for (String[] l : leaflets) {
             String title = l[0].toLowerCase(Locale.UK);
@@ -143,7 +146,7 @@ class NhsFeed {
     }
 
     private static boolean matchesWords(String text, String words) {
-        for (String w : words.split("\\s+")) {
+        for (String w : words.split("\\W+")) {
             if (!text.contains(w)) {
                 return false;
             }

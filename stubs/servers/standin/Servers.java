@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had here: the pharmacy API
- * (https://api.example/2.0/ on port 443, see PharmacyApi), the NHS services feed and the
- * leaflets API (plain HTTP on port 80, see NhsFeed), plus a small admin interface on loopback
- * for the pharmacy's side (approve/reject/disable/remove/restore a patient, set an order's
+ * (https://api.example/2.0/ on port 443, see PharmacyApi), the NHS services feed (plain HTTP on
+ * port 80) and the leaflets API (https on port 443), both in NhsFeed, plus a small admin interface
+ * on loopback for the pharmacy's side (approve/reject/disable/remove/restore a patient, set an order's
  * status, mark changed terms, read the codes "sent" by SMS and e-mail).
  * The data set is read from the folder given by -Dstandin.data (default stubs/servers/data,
  * relative to the project root). State lives in memory only.
@@ -91,9 +91,10 @@ public class Servers {
             apiServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             apiServer.createContext("/2.0/", api::handle);
             apiServer.createContext("/images/", Servers::image);
+            apiServer.createContext("/search/", feed::handle);
             apiServer.setExecutor(executor);
             apiServer.start();
-            log("pharmacy API on https port " + apiPort);
+            log("pharmacy API and leaflets on https port " + apiPort);
         } catch (BindException e) {
             apiServer = null;
             log("https port " + apiPort + " already bound; leaving it to the other instance");
@@ -103,7 +104,7 @@ public class Servers {
             feedServer.createContext("/", feed::handle);
             feedServer.setExecutor(executor);
             feedServer.start();
-            log("NHS feed and leaflets on http port " + feedPort);
+            log("NHS feed on http port " + feedPort);
         } catch (BindException e) {
             feedServer = null;
             log("http port " + feedPort + " already bound; leaving it to the other instance");

@@ -71,8 +71,8 @@ public class DrugsDbOpenHelper extends SQLiteOpenHelper {
 			throw new NoDatabaseException();
 		}
 
-		// Read and write share this one handle, so whichever mode opened it first is returned
-		// until it is closed.
+		// Read and write share this one handle until it is closed; a read-only one is opened again
+		// for writing by getWritableDatabase.
 		if (drugDatabase == null || !drugDatabase.isOpen()) {
 			drugDatabase = SQLiteDatabase.openDatabase(databaseLocation, null,
 					SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
@@ -88,7 +88,7 @@ public class DrugsDbOpenHelper extends SQLiteOpenHelper {
 			throw new NoDatabaseException();
 		}
 
-		if (drugDatabase == null || !drugDatabase.isOpen()) {
+		if (drugDatabase == null || !drugDatabase.isOpen() || drugDatabase.isReadOnly()) {
 			drugDatabase = SQLiteDatabase.openDatabase(databaseLocation, null,
 					SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READWRITE);
 		}

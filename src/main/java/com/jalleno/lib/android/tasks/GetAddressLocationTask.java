@@ -9,7 +9,7 @@ public class GetAddressLocationTask  extends BaseAsyncTask {
 	private final String address;
 
 	public GetAddressLocationTask(Context context, String alertTitle, String alertMessage, boolean showAlertOnActionBar, boolean showAlertDialog, AsyncTaskListener taskListener, String address) {
-		super(context, alertTitle, alertMessage, showAlertOnActionBar, showAlertDialog, taskListener);
+		super(context, alertTitle, alertMessage, showAlertOnActionBar, showAlertDialog, false, taskListener);
 		this.address = address;
 	}
 

@@ -373,13 +373,18 @@ public class BrandingUtils {
     }
 
     /**
-     * Tints with the primary colour. The ImageView must already hold a drawable.
+     * Tints with the primary colour; with none stored the icon keeps its own. The ImageView must
+     * already hold a drawable.
      */
     public void colorizeIcon(ImageView imgView) {
         Drawable d = imgView.getDrawable();
+        Integer primaryColor = getPrimaryColor();
+        if (primaryColor == null) {
+            return;
+        }
 
         d.mutate();
-        d.setColorFilter(getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+        d.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
 
         imgView.setImageDrawable(d);
     }

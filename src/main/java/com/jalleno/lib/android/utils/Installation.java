@@ -48,11 +48,19 @@ public class Installation {
     }
 
     private static void writeInstallationFile(File installation) throws IOException {
-        FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        // need to SHA it before save
-        out.write(Utils.getSHA256FromString(id).getBytes());
-        out.close();
+        // need to SHA it before save; the file is made only once the hash is there
+        byte[] hash = Utils.getSHA256FromString(id).getBytes();
+        FileOutputStream out = new FileOutputStream(installation);
+        try {
+            out.write(hash);
+        } catch (IOException e) {
+            // a partial file would be read back as the ID
+            installation.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 
     /**

@@ -77,6 +77,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.ProtocolException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -572,7 +573,9 @@ public class Utils {
 
 	private static void closeStream(Closeable stream) {
 		try {
-			stream.close();
+			if (stream != null) {
+				stream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -593,7 +596,9 @@ public class Utils {
 		// Redirects are followed by hand through the Location header, opening a new connection on
 		// the latest URL each time. The loop stops when the header is missing or malformed,
 		// because new URL throws MalformedURLException for those, or when it points to the current
-		// URL, compared case-insensitively.
+		// URL, compared case-insensitively. Each connection left is closed, and a 21st redirect (a
+		// cycle) throws.
+		int redirects = 0;
 		while (true) {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(20000);
@@ -615,6 +620,10 @@ public class Utils {
 			if(!checkIfRedirected(possibleNewUrl, url))	{
 				break;
 			}
+			connection.disconnect();
+			if (++redirects > 20) {
+				throw new ProtocolException("Too many redirects: " + address);
+			}
 			url = possibleNewUrl;
 		}
 
@@ -624,66 +633,70 @@ public class Utils {
 			downloadListener.onUpdateProgress(10 / 2);
 		}
 
-		// download the file
-		InputStream input = new BufferedInputStream(connection.getInputStream());
-		int fileSize = connection.getContentLength();
+		// download the file; the streams and the connection are closed on every path
+		InputStream input = null;
+		OutputStream output = null;
+		try {
+			input = new BufferedInputStream(connection.getInputStream());
+			int fileSize = connection.getContentLength();
 
-		file = new File(Utils.getAppFilesRootDir(context), fileName);
-		if (file.exists()) {
-			file.delete();
-		}
-		OutputStream output = new FileOutputStream(file);
-		if (downloadListener != null) {
-			// update progress to 10%
-			downloadListener.onUpdateProgress(10);
-		}
+			file = new File(Utils.getAppFilesRootDir(context), fileName);
+			if (file.exists()) {
+				file.delete();
+			}
+			output = new FileOutputStream(file);
+			if (downloadListener != null) {
+				// update progress to 10%
+				downloadListener.onUpdateProgress(10);
+			}
 
-		byte buffer[] = getBufferBasedOnDataSize(dataSize);
-		int bufferLength = 0;
-		int downloadedSize = 0;
-		float totalPercentageProgress = 0;
-		int progress = 0;
-		float downloadedProgress = 0;
-		// The first 10% of the progress range is used for connection setup, so the byte count is
-		// scaled onto the span from 10 up to downloadPercentage. With downloadPercentage 100 the
-		// factor is 0.9, and half the file reports 50 * 0.9 + 10 = 55. With 60 the factor is 0.5,
-		// and half the file reports 35.
-		float realDownloadProgressPercentage = (downloadPercentage - 10) / 100f;
-		while ((bufferLength = input.read(buffer)) > 0) {
-			output.write(buffer, 0, bufferLength);
-			downloadedSize += bufferLength;
-			// getContentLength() returns -1 when the server sends no length. In that case no
-			// intermediate progress is reported, and the listener only gets the final jump below.
-			if (fileSize > 0) {
-				downloadedProgress = (((float) downloadedSize / (float) fileSize) * 100)
-						* realDownloadProgressPercentage;
-				totalPercentageProgress = downloadedProgress + 10;
+			byte buffer[] = getBufferBasedOnDataSize(dataSize);
+			int bufferLength = 0;
+			int downloadedSize = 0;
+			float totalPercentageProgress = 0;
+			int progress = 0;
+			float downloadedProgress = 0;
+			// The first 10% of the progress range is used for connection setup, so the byte count is
+			// scaled onto the span from 10 up to downloadPercentage. With downloadPercentage 100 the
+			// factor is 0.9, and half the file reports 50 * 0.9 + 10 = 55. With 60 the factor is 0.5,
+			// and half the file reports 35.
+			float realDownloadProgressPercentage = (downloadPercentage - 10) / 100f;
+			while ((bufferLength = input.read(buffer)) > 0) {
+				output.write(buffer, 0, bufferLength);
+				downloadedSize += bufferLength;
+				// getContentLength() returns -1 when the server sends no length. In that case no
+				// intermediate progress is reported, and the listener only gets the final jump below.
+				if (fileSize > 0) {
+					downloadedProgress = (((float) downloadedSize / (float) fileSize) * 100)
+							* realDownloadProgressPercentage;
+					totalPercentageProgress = downloadedProgress + 10;
 
-				// The listener is called only when the whole-number percentage changes, so it gets
-				// at most one call per percent and not one per buffer read.
-				if ((int) totalPercentageProgress != progress) {
-					progress = (int) totalPercentageProgress;
-					if (downloadListener != null) {
-						downloadListener.onUpdateProgress(progress);
+					// The listener is called only when the whole-number percentage changes, so it gets
+					// at most one call per percent and not one per buffer read.
+					if ((int) totalPercentageProgress != progress) {
+						progress = (int) totalPercentageProgress;
+						if (downloadListener != null) {
+							downloadListener.onUpdateProgress(progress);
+						}
 					}
 				}
 			}
-		}
-		// This makes the listener end exactly at downloadPercentage when the length was unknown or
-		// float truncation stopped short of it.
-		if (totalPercentageProgress < downloadPercentage) {
-			if (downloadListener != null) {
-				downloadListener.onUpdateProgress(downloadPercentage);
+			// This makes the listener end exactly at downloadPercentage when the length was unknown or
+			// float truncation stopped short of it.
+			if (totalPercentageProgress < downloadPercentage) {
+				if (downloadListener != null) {
+					downloadListener.onUpdateProgress(downloadPercentage);
+				}
 			}
-		}
-		output.flush();
-
-		closeStream(output);
-		closeStream(input);
-		try	{
-			connection.disconnect();
-		} catch (Exception e) {
-			e.printStackTrace();
+			output.flush();
+		} finally {
+			closeStream(output);
+			closeStream(input);
+			try	{
+				connection.disconnect();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return file;
@@ -845,12 +858,17 @@ public class Utils {
 	}
 
 	/**
-	 * The multi-argument URI constructor quotes characters that are illegal in each component, for
-	 * example a space in the path becomes %20. It also always quotes '%', so the input must not
-	 * already be percent-encoded.
+	 * A URL that is already valid, with the escapes its caller made, is returned as it is.
+	 * Otherwise the multi-argument URI constructor quotes characters that are illegal in each
+	 * component, for example a space in the path becomes %20; it also always quotes '%'.
 	 */
 	public static String encodeUrl(String urlToEncode) throws MalformedURLException, URISyntaxException {
 		URL url = new URL(urlToEncode);
+		try {
+			return new URI(urlToEncode).toString();
+		} catch (URISyntaxException e) {
+			// raw text, quoted below
+		}
 		URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
 				url.getQuery(), url.getRef());
 

@@ -219,7 +219,7 @@ public class XmlPlacesParser {
 			
 		} else if (Name.startsWith(LINK)) {
 			
-			inWhat = Noods.inDistance;
+			inWhat = Noods.unknown;
 			int c = xpp.getAttributeCount();
 			// Reads rel from the first attribute and href and type from the last two. With rel,
 			// title, href, type, c is 4, so href is index 2 and type is index 3.

@@ -25,15 +25,15 @@ public class WebServicesNHS {
 
     /**
      * Status 400 becomes MapsException and 404 becomes Maps404Exception, both carrying the
-     * no_services_nearby message. Any other status, or a cause that is not a VolleyError, rethrows
-     * the original ExecutionException.
+     * no_services_nearby message. Any other status, or a cause that is not a VolleyError or carries
+     * no response (a timeout or no connection), rethrows the original ExecutionException.
      */
     private String get(Context context, String url) throws Exception {
         String result;
         try {
             result = syncHttpClient.getSync(context, url, null);
         } catch (ExecutionException e) {
-            if (e.getCause() instanceof VolleyError) {
+            if (e.getCause() instanceof VolleyError && ((VolleyError) e.getCause()).networkResponse != null) {
                 VolleyError volleyError = (VolleyError) e.getCause();
                 int statusCode = volleyError.networkResponse.statusCode;
                 switch (statusCode) {

@@ -1,6 +1,7 @@
 package com.jalleno.lib.android.ws;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalleno.lib.android.models.ws.ResponseDrugLeaflet;
 import com.jalleno.lib.android.volley.VolleyClient;
@@ -23,14 +24,15 @@ public class WebServicesPatients {
     }
 
     private static final String PATIENTS_API_KEY	= "PATIENTS_API_KEY_PLACEHOLDER";
-    private static final String PATIENTS_BASE_URL = "http://api.patient.co.uk";
+    private static final String PATIENTS_BASE_URL = "https://api.patient.co.uk";
     private static final String GET_PATIENT_LEAFLETS_BY_KEYWORD = "/search/pil/";
     private static final String GET_PATIENT_PLUS_LEAFLETS_BY_KEYWORD = "/search/pplus/";
     private static final String GET_PATIENT_LEAFLETS_BY_A_Z = "/search/pil/atoz/";
     private static final String GET_PATIENT_PLUS_LEAFLETS_BY_A_Z = "/search/pplus/atoz/";
 
     /**
-     * Only the keyword is trimmed. A null keyword is appended as the text "null".
+     * Only the keyword is trimmed, then encoded as one path segment, so "HIV/AIDS" is sent as
+     * "HIV%2FAIDS". A null keyword is appended as the text "null".
      */
     private String getPatientsUrlForService(String apiSuffix, String searchByKeyword) {
         if (searchByKeyword != null) {
@@ -40,7 +42,7 @@ public class WebServicesPatients {
         String apiKey = "?apikey=" + PATIENTS_API_KEY;
         // For example, suffix "/search/pil/atoz/" with letter " a " gives PATIENTS_BASE_URL +
         // "/search/pil/atoz/a?apikey=" + key.
-        return PATIENTS_BASE_URL + apiSuffix + searchByKeyword + apiKey;
+        return PATIENTS_BASE_URL + apiSuffix + Uri.encode(searchByKeyword) + apiKey;
     }
 
     private String get(String url, Context context) throws Exception {

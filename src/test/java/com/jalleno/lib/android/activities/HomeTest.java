@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.jalleno.lib.R;
 import com.jalleno.lib.android.Host;
@@ -22,6 +23,8 @@ import com.jalleno.lib.android.fragments.localServices.LocalServicesFragment;
 import com.jalleno.lib.android.fragments.pharmacy.PharmacyDetailsFragment;
 import com.jalleno.lib.android.fragments.reminder.PillsReminderFragment;
 import com.jalleno.lib.android.fragments.repeats.OrderRepeatsFragment;
+import com.jalleno.lib.android.models.ws.BrandingData;
+import com.jalleno.lib.android.utils.BrandingUtils;
 import com.jalleno.lib.android.utils.GCMUtils;
 import com.jalleno.lib.android.utils.PreferencesUtils;
 import com.jalleno.lib.android.utils.Utils;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
@@ -41,6 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +126,20 @@ public class HomeTest {
 			final Class<?> screen = screens[i];
 			Host.idleUntil(() -> screen.isInstance(flow.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
 		}
+	}
+
+	/** A pharmacy's branding that names no colours leaves Home's tile icons as they are. */
+	@Test
+	public void iconsWithoutColours() {
+		BrandingData branding = new BrandingData();
+		branding.setAppearance(branding.new Appearance());
+		PreferencesUtils.saveBranding(RuntimeEnvironment.getApplication(), branding);
+		BrandingUtils.setBrandingUtils(null);
+		ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
+		icon.setImageResource(R.drawable.ic_pharmacy_details);
+		BrandingUtils.getInstance(RuntimeEnvironment.getApplication()).colorizeIcon(icon);
+		assertNull(icon.getDrawable().getColorFilter());
+		BrandingUtils.setBrandingUtils(null);
 	}
 
 	/** Starts the app as a signed-in user would: SplashScreen refreshes the pharmacy, EnterPin, then Home. */

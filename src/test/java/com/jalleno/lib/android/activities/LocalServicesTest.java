@@ -24,17 +24,24 @@ import com.jalleno.lib.android.Host;
 import com.jalleno.lib.android.fragments.AlertDialogFragment;
 import com.jalleno.lib.android.fragments.conditions.WebViewFragment;
 import com.jalleno.lib.android.fragments.localServices.LocalServicesFragment;
+import com.jalleno.lib.android.models.general.SearchPlaceCriteria;
 import com.jalleno.lib.android.models.general.ServiceMarker;
 import com.jalleno.lib.android.models.general.ServicesEntry;
+import com.jalleno.lib.android.tasks.GetAddressLocationTask;
+import com.jalleno.lib.android.utils.ExceptionHandler;
 import com.jalleno.lib.android.utils.PreferencesUtils;
 import com.jalleno.lib.android.utils.Utils;
+import com.jalleno.lib.android.volley.VolleyClient;
+import com.jalleno.lib.android.ws.WebServicesNHS;
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -166,6 +173,35 @@ public class LocalServicesTest {
 		Intent settings = shadowOf(services).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + services.getPackageName(), settings.getDataString());
+	}
+
+	/** A feed that gives no answer at all (here, nothing listens) fails as a network error, which the user is told to check. */
+	@Test
+	public void feedWithoutAnAnswer() {
+		final SearchPlaceCriteria criteria = new SearchPlaceCriteria();
+		criteria.setServiceType(ServicesMap.MapServiceType.GP_SERVICE);
+		criteria.setSearchType(ServicesMap.MapSearchType.URI);
+		criteria.setUri("http://127.0.0.1:1/organisations/gppractices/location?range=5");
+		final Exception[] failure = new Exception[1];
+		final Thread search = new Thread(() -> {
+			try {
+				new WebServicesNHS(VolleyClient.getInstance()).getListOfPlaces(RuntimeEnvironment.getApplication(), criteria, 1);
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		search.start();
+		Host.idleUntil(() -> !search.isAlive());
+		assertEquals("Please check your internet connection.",
+				ExceptionHandler.checkIfNetworkException(failure[0], RuntimeEnvironment.getApplication()).getMessage());
+	}
+
+	/** Looking up an address with the action-bar indicator asked for opens no blocking dialog. */
+	@Test
+	public void addressLookupOnTheActionBar() {
+		LocalServiceDistance screen = Robolectric.buildActivity(LocalServiceDistance.class).setup().get();
+		new GetAddressLocationTask(screen, "Finding", "Finding the address", true, false, null, "Leeds").execute();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** Home's local-services tile: NavigationActivity on tab 4, once the patient's details (country) are in. */

@@ -67,4 +67,13 @@ public class XmlPlacesParserTest {
 		assertEquals(1, last.getEntries().size());
 		assertEquals("Marylebone Health Centre", last.getEntries().get(0).getTitle());
 	}
+
+	/** An entry's link written with a closing tag and text in between is read as a link. */
+	@Test
+	public void linkWithAClosingTag() throws Exception {
+		ServicesFeed feed = new XmlPlacesParser().parse(HEAD.replace("PAGE", "1") + entry("A81001", "Victoria Medical Centre",
+				"<s:addressLine>3 Vincent Square</s:addressLine>", "0.85").replace("\"application/xml\"/>", "\"application/xml\">\n</link>") + "</feed>\n");
+		assertNotNull(feed.getEntries().get(0).getLink());
+		assertEquals(0.85f, feed.getEntries().get(0).getContent().getDistance(), 0);
+	}
 }

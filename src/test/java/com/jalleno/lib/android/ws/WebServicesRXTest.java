@@ -11,6 +11,7 @@ import com.jalleno.lib.android.models.exceptions.TermsAndConditionsException;
 import com.jalleno.lib.android.models.exceptions.UserDisabledException;
 import com.jalleno.lib.android.models.exceptions.VerificationCodeAlreadySentException;
 import com.jalleno.lib.android.models.ws.BaseJsonResponse;
+import com.jalleno.lib.android.models.ws.ResponseUserDetails;
 import com.jalleno.lib.android.utils.PreferencesUtils;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -54,6 +56,18 @@ public class WebServicesRXTest {
 		expect(319, UserDisabledException.class);
 		assertEquals("DISABLED", PreferencesUtils.getUserStatus(context));
 		assertEquals("message 319", PreferencesUtils.getUserNominationDisabledMessage(context));
+	}
+
+	/** User details that pass with no payload read as zeros, and a payload without a surgery has no surgery name. */
+	@Test
+	public void userDetailsWithoutPayloadOrSurgery() throws Exception {
+		ResponseUserDetails none = (ResponseUserDetails) ws.validateRxResponse(context,
+				new Gson().fromJson("{\"status\":308,\"message\":\"m\"}", ResponseUserDetails.class));
+		assertEquals(0, none.getMailConfirmed());
+		assertEquals(0, none.getSmsConfirmed());
+		assertEquals(0, none.getGender());
+		assertEquals(0, none.getBirthDate());
+		assertNull(new Gson().fromJson("{\"status\":0,\"payload\":{\"name\":\"Anna Smith\"}}", ResponseUserDetails.class).getSurgeryName());
 	}
 
 	private Exception expect(int status, Class<? extends Exception> type) {

@@ -150,9 +150,7 @@ public class ServicesFeed implements Serializable {
 
     public boolean add(ServicesEntry servicesEntry) {
         lazyInstant();
-        this.entries.add(servicesEntry);
-
-        return false;
+        return this.entries.add(servicesEntry);
     }
 
     /**

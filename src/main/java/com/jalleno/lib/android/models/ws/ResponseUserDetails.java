@@ -32,7 +32,7 @@ public class ResponseUserDetails extends BaseJsonResponse {
     }
 
     /**
-     * The String and list getters return null when no payload was parsed.
+     * The String and list getters return null when no payload was parsed, the number getters 0.
      */
     public String getPharmacyId() {
 
@@ -54,13 +54,13 @@ public class ResponseUserDetails extends BaseJsonResponse {
 
     public int getMailConfirmed() {
 
-        return payload != null ? payload.mailConfirmed : null;
+        return payload != null ? payload.mailConfirmed : 0;
 
     }
 
     public int getSmsConfirmed() {
 
-        return payload != null ? payload.smsConfirmed : null;
+        return payload != null ? payload.smsConfirmed : 0;
 
     }
 
@@ -168,7 +168,7 @@ public class ResponseUserDetails extends BaseJsonResponse {
 
     public long getBirthDate() {
 
-        return payload != null ? convertBirthDateToLong(payload.birthdate) : null;
+        return payload != null ? convertBirthDateToLong(payload.birthdate) : 0;
 
     }
 
@@ -192,7 +192,7 @@ public class ResponseUserDetails extends BaseJsonResponse {
 
     public int getGender() {
 
-        return payload != null ? payload.sex : null;
+        return payload != null ? payload.sex : 0;
 
     }
 
@@ -228,7 +228,7 @@ public class ResponseUserDetails extends BaseJsonResponse {
 
     public String getSurgeryName() {
 
-        return payload != null ? payload.surgery.getName() : null;
+        return payload != null && payload.surgery != null ? payload.surgery.getName() : null;
 
     }
 

@@ -72,6 +72,14 @@ public class ConditionLeafletsTest {
 		assertEquals("Allergies Hay Fever", titles(nextList(letters)));
 	}
 
+	/** A keyword with a slash is one search, not another path. */
+	@Test
+	public void keywordWithASlash() {
+		ListView letters = screen.findViewById(R.id.list_leaflets);
+		search("cough/cold");
+		assertEquals("Common Cold", titles(nextList(letters)));
+	}
+
 	/** A keyword nothing matches shows the empty text; a failed request (offline) shows the network dialog. */
 	@Test
 	public void noResultAndFailedRequest() {
