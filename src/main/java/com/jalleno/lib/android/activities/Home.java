@@ -556,7 +556,7 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener, 
 
     private void setPagerAdapter() {
         // The adapter is rebuilt from cached adverts each time new adverts arrive. The indicator
-        // is hidden for zero or one advert but stays visible when the cache is null.
+        // is hidden for zero or one advert and shown otherwise, also when the cache is null.
         ArrayList advertsChache = PreferencesUtils.getAdverts(this);
         pagerAdapter = new OffersPagerAdapter(this, advertsChache);
         viewPagerPromotions.setAdapter(pagerAdapter);
@@ -564,6 +564,8 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener, 
         circlePageIndicator.setViewPager(viewPagerPromotions);
         if (advertsChache != null && advertsChache.size() <= 1) {
             circlePageIndicator.setVisibility(View.GONE);
+        } else {
+            circlePageIndicator.setVisibility(View.VISIBLE);
         }
     }
 

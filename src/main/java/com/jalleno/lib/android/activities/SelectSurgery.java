@@ -321,10 +321,12 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
 
         @Override
         public void onSuccess(Object object) {
-            // A null result leaves the current list on screen.
+            // A null result leaves the current list on screen. A result hides the not-found
+            // layout an earlier failure showed.
             if (object != null) {
                 entries = (LinkedList<Surgery>) object;
                 listViewSurgeries.setAdapter(new SurgeryAdapter(SelectSurgery.this, entries));
+                notFoundLayout.setVisibility(View.GONE);
             }
         }
 

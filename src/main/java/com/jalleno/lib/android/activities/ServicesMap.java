@@ -246,8 +246,8 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 				final Intent nextScreen = new Intent(ServicesMap.this, ServiceDetails.class);
 				nextScreen.putExtra("ServicesEntry", entry);
 				// The search position is passed as a "latitude,longitude" string, for example
-				// "51.5,-0.12". This relies on the current feed having search coordinates.
-				nextScreen.putExtra("SearchCoords", feed.getSearchCoords().latitude + "," + feed.getSearchCoords().longitude);
+				// "51.5,-0.12".
+				nextScreen.putExtra("SearchCoords", getSearchCoords());
 				startActivity(nextScreen);
 			} else {
 				final List<ServiceMarker> clusterableMarkers = clusters.get(marker).getMarkers();
@@ -266,7 +266,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 						final ServicesEntry clusterEntry = clusterableMarkers.get(position).getEntry();
 						final Intent nextScreen = new Intent(ServicesMap.this, ServiceDetails.class);
 						nextScreen.putExtra("ServicesEntry", clusterEntry);
-						nextScreen.putExtra("SearchCoords", feed.getSearchCoords().latitude + "," + feed.getSearchCoords().longitude);
+						nextScreen.putExtra("SearchCoords", getSearchCoords());
 						startActivity(nextScreen);
 
 						showAlertDialog.dismiss();
@@ -275,6 +275,17 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 			}
 		}
 	};
+
+	/**
+	 * @return the feed's search coordinates as "latitude,longitude", or the last known location's when the feed
+	 * has none, as placeMarkers centres the camera
+	 */
+	private String getSearchCoords() {
+		if (feed.getSearchCoords() != null) {
+			return feed.getSearchCoords().latitude + "," + feed.getSearchCoords().longitude;
+		}
+		return lastKnownLocation.getLatitude() + "," + lastKnownLocation.getLongitude();
+	}
 
 	private final OnMyLocationChangeListener mapLocationChangedListener = new OnMyLocationChangeListener() {
 		@Override
@@ -488,11 +499,13 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 		// Locations are saved as {latitude, longitude}, and onCreate reads them back in the same
-		// order.
-		final double[] lastSearchLocationArray = { lastSearchLocation.getLatitude(), lastSearchLocation.getLongitude() };
-		outState.putDoubleArray(SAVED_SEARCH_LOCATION, lastSearchLocationArray);
-		final double[] lastKnownLocationArray = { lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude() };
-		outState.putDoubleArray(SAVED_KNOWN_LOCATION, lastKnownLocationArray);
+		// order. Without Play services onCreate made none.
+		if (lastKnownLocation != null) {
+			final double[] lastSearchLocationArray = { lastSearchLocation.getLatitude(), lastSearchLocation.getLongitude() };
+			outState.putDoubleArray(SAVED_SEARCH_LOCATION, lastSearchLocationArray);
+			final double[] lastKnownLocationArray = { lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude() };
+			outState.putDoubleArray(SAVED_KNOWN_LOCATION, lastKnownLocationArray);
+		}
 
 		// The criteria must stay Serializable to be stored in the bundle.
 		outState.putSerializable(SAVED_SEARCH_CRITERIA, searchCriteria);
@@ -583,7 +596,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 			getPlaces(searchCriteria);
 		} else {
 			// Return to the user's last known location
-			mapLocationChangedListener.onMyLocationChange(lastKnownLocation);
+			preformLocationSearch(lastKnownLocation);
 		}
 	}
 
@@ -633,7 +646,10 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 	}
 
 	private void initClusterer() {
-		// A new clusterer is built for every feed, on the current map.
+		// A new clusterer is built for every feed, on the current map. The markers of the last
+		// feed went with map.clear(), so their entries go too.
+		markers.clear();
+		clusters.clear();
 		final Clusterer<ServiceMarker> clusterer = new Clusterer<>(ServicesMap.this, map);
 
 		clusterer.addAll(pointsOfInterest);

@@ -134,8 +134,9 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 			// Saved values are applied after the stored details are loaded, so choices made on
 			// screen before recreation override them.
 			setGender(savedInstanceState.getInt(SAVED_GENDER, 0));
-			long longValue = savedInstanceState.getLong(SAVED_BIRTHDATE);
-			if (longValue>0) {
+			// Dates before 1970 are negative, so only a missing date is skipped.
+			long longValue = savedInstanceState.getLong(SAVED_BIRTHDATE, NO_BIRTH_DATE);
+			if (longValue != NO_BIRTH_DATE) {
 				loadBirthDate(longValue, true);
 			}
 			// A null surgery is ignored by setSurgeryContent, which keeps the current one.
@@ -176,7 +177,10 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 		outState.putSerializable(LAST_USER_DETAILS, lastUserDetails);
 		outState.putInt(SAVED_GENDER, getGender());
 		outState.putString(SAVED_VERIFICATION, getVerificationMethod());
-		outState.putLong(SAVED_BIRTHDATE, calendarBirthDate.getTimeInMillis());
+		// Until a birth date is shown, the calendar holds today, which is not saved as one.
+		if (txtDateOfBirth.length() > 0) {
+			outState.putLong(SAVED_BIRTHDATE, calendarBirthDate.getTimeInMillis());
+		}
 		outState.putString(SAVED_COUNTRY, spinnerCountry.getItemAtPosition(spinnerCountry.getSelectedItemPosition()).toString());
 
 		// The name is copied from the label so the text on screen is what gets saved with the
@@ -377,8 +381,8 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 	}
 
 	private void setGender(int male) {
-		// Only 1 checks male. getGender does the reverse mapping, where 0 is female.
-		btnMale.setChecked(male == 1);
+		// 1 checks male and any other value female, the reverse of getGender, where 0 is female.
+		(male == 1 ? btnMale : btnFemale).setChecked(true);
 	}
 
 	private void setVerificationMethod(String verificationMethod) {

@@ -1,15 +1,20 @@
 package com.jalleno.lib.android.activities;
 
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.jalleno.lib.R;
 import com.jalleno.lib.android.Host;
 import com.jalleno.lib.android.utils.PreferencesUtils;
+import com.jalleno.lib.android.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +95,41 @@ public class FirstRunYourDetailsTest {
 		Host.setText(d, R.id.txtConfirmEmail, "JANE.DOE@example.com");
 		assertError(d, R.id.txt_licence_accepted, d.getString(R.string.accept_license));
 		assertNull(Host.dialog(d));
+	}
+
+	/** A picked birth date, one before 1970 too, survives recreation; with none picked, none is shown (not today). */
+	@Test
+	public void birthDateSurvivesRecreation() {
+		YourDetails details = recreate(Host.signUp("RVP002", "2580"));
+		assertEquals("", text(details, R.id.txtDateOfBirth));
+		Host.setBirthDate(details, 1960, 0, 15);
+		assertEquals("15/01/1960", text(recreate(details), R.id.txtDateOfBirth));
+	}
+
+	/** A female patient's details from the server check Female (none checked is sent as male). */
+	@Test
+	public void storedGenderIsShown() throws Exception {
+		String mail = "fiona" + System.nanoTime() + "@example.com";
+		Host.rx("sendNomination/", "{\"mail\":\"" + mail + "\",\"pin\":\"" + Utils.getSHA256FromString("5555")
+				+ "\",\"pharmacyid\":\"MXHSP001\",\"mode\":\"new\",\"forename\":\"Fiona\",\"surname\":\"Reid\",\"sex\":0,"
+				+ "\"phone\":\"07700900010\",\"country\":\"England\",\"birthdate\":\"01/01/1980\",\"verifyby\":\"sms\"}");
+		Host.admin("/patient/approve?mail=" + mail);
+		Home home = HomeTest.signedIn("MXHSP001", mail, "5555");
+		((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.your_details, 0);
+		final YourDetails details = Host.next(home);
+		Host.idleUntil(() -> "Fiona".equals(text(details, R.id.txtFirstName)));
+		assertTrue(((RadioButton) details.findViewById(R.id.btnFemale)).isChecked());
+	}
+
+	/** The screen saved and made again, as on rotation. */
+	private static YourDetails recreate(YourDetails details) {
+		Bundle state = new Bundle();
+		details.onSaveInstanceState(state);
+		return Robolectric.buildActivity(YourDetails.class, details.getIntent()).setup(state).get();
+	}
+
+	private static String text(YourDetails details, int field) {
+		return ((TextView) details.findViewById(field)).getText().toString();
 	}
 
 	private static void assertError(YourDetails details, int field, String error) {
