@@ -210,7 +210,8 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 					
 					@Override
 					public void onFailure(Exception e) {
-						
+						AlertDialogFragment.showAlertDialog(OrderDetails.this, getString(R.string.app_name), getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_),
+								getString(R.string.ok), null, AlertDialogId.CONFIRMATION, null);
 					}
 					
 					@Override
@@ -321,7 +322,8 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 				
 				@Override
 				public void onFailure(Exception e) {
-					
+					AlertDialogFragment.showAlertDialog(OrderDetails.this, getString(R.string.app_name), getString(R.string.drugs_database_couldn_t_be_downloaded_please_try_again_),
+							getString(R.string.ok), null, AlertDialogId.CONFIRMATION, null);
 				}
 				
 				@Override

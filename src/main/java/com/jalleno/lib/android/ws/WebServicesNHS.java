@@ -1,6 +1,7 @@
 package com.jalleno.lib.android.ws;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.VolleyError;
 import com.jalleno.lib.R;
@@ -89,7 +90,7 @@ public class WebServicesNHS {
         // formatting independent of the device locale.
         String url = specialistType
                 +	String.format(RxConstants.LOCALE,	GET_LOCATION_PLACEHOLDER,
-                searchPlaceCriteria.getPlaceName(), searchPlaceCriteria.getRange());
+                Uri.encode(searchPlaceCriteria.getPlaceName()), searchPlaceCriteria.getRange());
 
         url = getNHSUrlForServices(url);
         String responseString = get(context, url);
@@ -128,8 +129,8 @@ public class WebServicesNHS {
 
                 break;
             case NAME:
-                // The name goes into the URL as given, so it must already be URL-encoded.
-                String encodedLocationName = searchPlaceCriteria.getName();
+                // The name goes into the URL encoded as one path segment.
+                String encodedLocationName = Uri.encode(searchPlaceCriteria.getName());
                 String nameUrl =	specialistType	+ String.format(RxConstants.LOCALE,
                         GET_NAME_PLACEHOLDER,
                         encodedLocationName, pageNumber);

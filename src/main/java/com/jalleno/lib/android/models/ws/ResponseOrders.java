@@ -14,7 +14,7 @@ public class ResponseOrders extends BaseJsonResponse {
 
     /**
      * Puts the repeats of every pharmacy group into one list. Returns null rather than an empty
-     * list when there are no groups or every group is empty.
+     * list when there are no groups or every group is empty or has no repeats list.
      */
     public ArrayList<Repeat> getAllOrders() {
 
@@ -26,7 +26,9 @@ public class ResponseOrders extends BaseJsonResponse {
 
             for (RepeatOrdersGroup group: groups) {
 
-                repeats.addAll(group.getRepeats());
+                if (group.getRepeats() != null) {
+                    repeats.addAll(group.getRepeats());
+                }
 
             }
 
