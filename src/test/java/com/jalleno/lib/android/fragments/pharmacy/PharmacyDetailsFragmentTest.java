@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalleno.lib.R;
 import com.jalleno.lib.android.Host;
 import com.jalleno.lib.android.StandinGeocoder;
+import com.jalleno.lib.android.activities.BaseFragmentActivity;
 import com.jalleno.lib.android.activities.NavigationActivity;
 import com.jalleno.lib.android.activities.PharmacyDetails;
 import com.jalleno.lib.android.activities.WebViewActivity;
@@ -79,18 +80,7 @@ public class PharmacyDetailsFragmentTest {
 			assertEquals(links[i][1], shadowOf(web.<android.webkit.WebView>findViewById(R.id.web_view)).getLastLoadedUrl());
 		}
 
-		// The phone's dialer
-		ResolveInfo dialer = new ResolveInfo();
-		dialer.activityInfo = new ActivityInfo();
-		dialer.activityInfo.packageName = "dialer";
-		dialer.activityInfo.name = "Dialer";
-		shadowOf(details.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:020 7946 0101")), dialer);
-		Button call = details.findViewById(R.id.btn_call_pharmacy);
-		assertTrue(call.isShown());
-		assertEquals("020 7946 0101", call.getText().toString());
-		call.performClick();
-		assertEquals("Would you like to call this number?", Host.answerDialog(details, true));
-		assertEquals("tel:020 7946 0101", shadowOf(details).getNextStartedActivity().getDataString());
+		callsThePharmacy(details);
 
 		details = detailsOf("MXRVP002", "Riverside Pharmacy");
 		texts = Host.texts(details);
@@ -102,14 +92,18 @@ public class PharmacyDetailsFragmentTest {
 	/** The older details screen (PharmacyDetails) shows the pharmacy's number; a tap asks, then dials it. */
 	@Test
 	public void olderDetailsScreenCallsThePharmacy() {
-		NavigationActivity from = detailsOf("MXHSP001", "High Street Pharmacy");
-		PharmacyDetails details = Robolectric.buildActivity(PharmacyDetails.class).setup().get();
+		detailsOf("MXHSP001", "High Street Pharmacy");
+		callsThePharmacy(Robolectric.buildActivity(PharmacyDetails.class).setup().get());
+	}
+
+	/** The call button shows High Street Pharmacy's number; a tap asks, then opens the phone's dialer on it. */
+	private static void callsThePharmacy(BaseFragmentActivity details) {
 		ResolveInfo dialer = new ResolveInfo();
 		dialer.activityInfo = new ActivityInfo();
 		dialer.activityInfo.packageName = "dialer";
 		dialer.activityInfo.name = "Dialer";
-		shadowOf(from.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:020 7946 0101")), dialer);
-		TextView call = details.findViewById(R.id.btn_call_pharmacy);
+		shadowOf(details.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:020 7946 0101")), dialer);
+		Button call = details.findViewById(R.id.btn_call_pharmacy);
 		assertTrue(call.isShown());
 		assertEquals("020 7946 0101", call.getText().toString());
 		call.performClick();
