@@ -198,7 +198,7 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
 
             Address addressFromString;
 
-            String string = String.format(RxConstants.LOCALE, "%s %s %s %s", brandingData.getAddress1(), brandingData.getAddress2(),
+            String addressToCheck = String.format(RxConstants.LOCALE, "%s %s %s %s", brandingData.getAddress1(), brandingData.getAddress2(),
                     brandingData.getPostcode(), brandingData.getCity());
 
             PharmacyDetailsFragment pharmacyDetailsFragment = fragment.get();
@@ -215,7 +215,7 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
             // alert.
             if (Geocoder.isPresent()) {
                 try {
-                    List<Address> addressesList = geocoder.getFromLocationName(string, 2);
+                    List<Address> addressesList = geocoder.getFromLocationName(addressToCheck, 2);
                     if (addressesList != null) {
 
                         // Only the first of at most two matches is used. An empty list throws here
@@ -670,9 +670,9 @@ public class PharmacyDetailsFragment extends BaseNavigatorFragment implements Vi
         return split[0];
     }
 
-    private void showAlert(String s) {
+    private void showAlert(String message) {
         new AlertDialog.Builder(getContext())
-                .setMessage(s)
+                .setMessage(message)
                 .setPositiveButton(getString(R.string.ok), null)
                 .create().show();
     }
