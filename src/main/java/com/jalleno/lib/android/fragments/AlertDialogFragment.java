@@ -102,15 +102,15 @@ public class AlertDialogFragment extends CommitSafeDialogFragment {
     }
 
     public static AlertDialogFragment showAlertDialogWithCustomView(BaseFragmentActivity baseFragmentActivity, String title,
-            CharSequence message, String positiveButtonTitle, String negativeButtonTitle, AlertDialogId dialogId, Bundle data, View bodyLayoutId) {
-        AlertDialogFragment dialog = newInstance(title, message, positiveButtonTitle, negativeButtonTitle, dialogId, data, false, bodyLayoutId);
+            CharSequence message, String positiveButtonTitle, String negativeButtonTitle, AlertDialogId dialogId, Bundle data, View body) {
+        AlertDialogFragment dialog = newInstance(title, message, positiveButtonTitle, negativeButtonTitle, dialogId, data, false, body);
         dialog.show(baseFragmentActivity.getSupportFragmentManager(), TAG);
         return dialog;
     }
 
     public static AlertDialogFragment showAlertDialogWithCustomView(BaseFragmentActivity baseFragmentActivity, String title,
-                                                                    CharSequence message, String positiveButtonTitle, String negativeButtonTitle, AlertDialogId dialogId, Bundle data, View bodyLayoutId, boolean isCancelable) {
-        AlertDialogFragment dialog = newInstance(title, message, positiveButtonTitle, negativeButtonTitle, dialogId, data, isCancelable, bodyLayoutId);
+                                                                    CharSequence message, String positiveButtonTitle, String negativeButtonTitle, AlertDialogId dialogId, Bundle data, View body, boolean isCancelable) {
+        AlertDialogFragment dialog = newInstance(title, message, positiveButtonTitle, negativeButtonTitle, dialogId, data, isCancelable, body);
         dialog.show(baseFragmentActivity.getSupportFragmentManager(), TAG);
         return dialog;
     }
@@ -123,8 +123,8 @@ public class AlertDialogFragment extends CommitSafeDialogFragment {
         // If show throws IllegalStateException, it is printed and no dialog appears.
         try {
             dialog.show(baseFragmentActivity.getSupportFragmentManager(), tag);
-        } catch (IllegalStateException ignored) {
-            ignored.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
