@@ -587,11 +587,11 @@ public class BaseFragmentEnterPharmacyId extends BaseFragment implements View.On
      * True makes the existing-user label white and the new-user label inactive; false does the
      * reverse.
      */
-    private void switchTabsLabelsColors(boolean isNewUserSelected) {
+    private void switchTabsLabelsColors(boolean isExistingUserSelected) {
         RadioButton rdbExistingUserTab = radioUser.findViewById(R.id.btn_existing_user);
-        rdbExistingUserTab.setTextColor(ContextCompat.getColor(getContext(), isNewUserSelected ? R.color.white : R.color.welcome_page_inactive_tab_label_color));
+        rdbExistingUserTab.setTextColor(ContextCompat.getColor(getContext(), isExistingUserSelected ? R.color.white : R.color.welcome_page_inactive_tab_label_color));
         RadioButton rdbNewUserTab = radioUser.findViewById(R.id.btn_new_user);
-        rdbNewUserTab.setTextColor(ContextCompat.getColor(getContext(), isNewUserSelected ? R.color.welcome_page_inactive_tab_label_color : R.color.white));
+        rdbNewUserTab.setTextColor(ContextCompat.getColor(getContext(), isExistingUserSelected ? R.color.welcome_page_inactive_tab_label_color : R.color.white));
     }
 
     private void showNewUserTab() {
