@@ -77,9 +77,9 @@ public class PinKeyboardFragment extends Fragment implements View.OnClickListene
      * @param intentExtras - in param to pass intent extras from activity
      */
     public static PinKeyboardFragment getInstance(Bundle intentExtras) {
-        PinKeyboardFragment kf = new PinKeyboardFragment();
-        kf.setArguments(intentExtras);
-        return kf;
+        PinKeyboardFragment fragment = new PinKeyboardFragment();
+        fragment.setArguments(intentExtras);
+        return fragment;
     }
 
     @Override
