@@ -87,24 +87,24 @@ public class SplashFragment extends BaseFragment {
                 imageLoader.displayImage(splashImageUrl,imgSplash,displayImageOptions,
                         new ImageLoadingListener() {
                             @Override
-                            public void onLoadingStarted(String s, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
 
                             // A failed or cancelled load falls back to the bundled icon_splash
                             // drawable. On success the loader sets the bitmap itself.
                             @Override
-                            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 ((ImageView)view).setImageResource(R.drawable.icon_splash);
                             }
 
                             @Override
-                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
                             }
 
                             @Override
-                            public void onLoadingCancelled(String s, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 ((ImageView)view).setImageResource(R.drawable.icon_splash);
                             }
                         });
