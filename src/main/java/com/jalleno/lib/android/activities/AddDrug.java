@@ -21,6 +21,7 @@ import com.jalleno.lib.android.tasks.AsyncTaskListenerImpl;
 import com.jalleno.lib.android.tasks.GetDatabaseTask;
 import com.jalleno.lib.android.utils.GoogleAnalyticsUtils;
 import com.jalleno.lib.android.utils.PreferencesUtils;
+import com.jalleno.lib.android.utils.RxConstants;
 import com.jalleno.lib.android.utils.Utils;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class AddDrug extends BaseFragmentActivity implements View.OnClickListene
 		txtDrugQuantity = (EditText) findViewById( R.id.txt_quantity );
 
 		// Setup autocomplete:
-		txtDrugName.setThreshold( 3 );
+		txtDrugName.setThreshold( RxConstants.MIN_DRUG_LENGTH_TO_QUERY );
 		drugsAdapter = new DrugsCursorAdapter( this, R.layout.item_simple_text, null, new String[] { "fullDrugName" },
 				new int[] { R.id.txt_name } );
 		txtDrugName.setAdapter( drugsAdapter );
@@ -106,7 +107,7 @@ public class AddDrug extends BaseFragmentActivity implements View.OnClickListene
 
 				// The trimmed length is checked, so input padded with spaces to reach the widget
 				// threshold of 3 still gets no suggestions.
-				if( !TextUtils.isEmpty( constraint ) && constraint.toString().trim().length() >= 3 )
+				if( !TextUtils.isEmpty( constraint ) && constraint.toString().trim().length() >= RxConstants.MIN_DRUG_LENGTH_TO_QUERY )
 					cursor = DrugsTableUtils.getMatchingDrugsCursor( AddDrug.this, constraint.toString() );
 
 				return cursor;
