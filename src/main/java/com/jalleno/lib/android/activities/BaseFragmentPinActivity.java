@@ -130,13 +130,13 @@ public abstract class BaseFragmentPinActivity extends BaseFragmentActivity imple
 			@Override
 			public void onFailure(Exception exception) {
 				final String message = getString(R.string.error_while_performing_operation);
-				final String title = null;
+				final String positiveButtonTitle = null;
 
 				// The FORGOT_PIN id routes this dialog's button back through
 				// onPositiveClick/onNegativeClick in this class.
 				if (ExceptionHandler.checkIfNetworkException(exception, BaseFragmentPinActivity.this) != null) {
 					AlertDialogFragment.showAlertDialog(BaseFragmentPinActivity.this,
-							getString(R.string.app_name), exception.getMessage(), title,
+							getString(R.string.app_name), exception.getMessage(), positiveButtonTitle,
 							getString(R.string.ok), AlertDialogId.FORGOT_PIN, null);
 				} else if (exception instanceof CodeForPinResetAlreadySentException) {
 					// A reset code was already sent, so go straight to the reset screen
@@ -151,7 +151,7 @@ public abstract class BaseFragmentPinActivity extends BaseFragmentActivity imple
 					}
 
 					AlertDialogFragment.showAlertDialog(BaseFragmentPinActivity.this,
-							getString(R.string.app_name), finalMessage, title,
+							getString(R.string.app_name), finalMessage, positiveButtonTitle,
 							getString(R.string.ok), AlertDialogId.CONFIRMATION, null);
 				}
 			}
@@ -200,16 +200,16 @@ public abstract class BaseFragmentPinActivity extends BaseFragmentActivity imple
 				message = getString(R.string.incorrect_pin_entered_9_times);
 			}
 
-			boolean forgotPinButtonVisible = false;
+			boolean forgotPinButtonHidden = false;
 
 			// For a removed or disabled user the flag becomes true, which passes null as the
 			// second button, so no "forgot PIN" button appears.
 			if (PreferencesUtils.isUserRemoved(this) || PreferencesUtils.isUserDisabled(this)) {
-				forgotPinButtonVisible = true;
+				forgotPinButtonHidden = true;
 			}
 
 			AlertDialogFragment.showAlertDialog(this, getString(R.string.app_name), message, getString(R.string.ok),
-					forgotPinButtonVisible ? null : getString(R.string.forgot_pin), AlertDialogId.FORGOT_PIN, null);
+					forgotPinButtonHidden ? null : getString(R.string.forgot_pin), AlertDialogId.FORGOT_PIN, null);
 		}
 	}
 
