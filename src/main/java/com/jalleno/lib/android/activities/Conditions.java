@@ -88,7 +88,7 @@ public class Conditions extends BaseFragmentActivity implements AdapterView.OnIt
 			if (keyboardSearch) {
 				GoogleAnalyticsUtils.sendCustomEvent("Patient.co.uk", 
 						"search", query);
-				startSearching(query, 0);
+				startSearching(query, SEARCH_NO_DELAY);
 			}
 		}
 	}
