@@ -115,7 +115,7 @@ public class ConfirmRepeat extends BaseFragmentActivity implements OnClickListen
 		final AsyncTaskListener listener = new AsyncTaskListener() {
 
 			@Override
-			public void onSuccess(Object nullObject) {
+			public void onSuccess(Object result) {
 				showResultDialog(getString(R.string.repeat_order_succesfully_sent), AlertDialogId.ORDER_SENT);
 
 				// *** Analytics start
@@ -146,8 +146,7 @@ public class ConfirmRepeat extends BaseFragmentActivity implements OnClickListen
 			}
 		};
 
-		SendRepeatOrderTask task = new SendRepeatOrderTask(context, null, getString(R.string.sending_order_please_wait), true, false, listener, prescriptions);
-		return task;
+		return new SendRepeatOrderTask(context, null, getString(R.string.sending_order_please_wait), true, false, listener, prescriptions);
 	}
 
 	private void showConfirmationDialog() {
@@ -308,7 +307,7 @@ public class ConfirmRepeat extends BaseFragmentActivity implements OnClickListen
 	 */
 	private boolean matchDrugs() {
 		for ( int i = 0; i <  prescriptions.size(); i++) {
-			Repeat drug = (Repeat) prescriptions.get(i);
+			Repeat drug = prescriptions.get(i);
 			final Cursor drugFromHelper = DrugsTableUtils.getMatchingDrugsCursor(ConfirmRepeat.this, drug.getDrugName());
 			boolean foundMatching = Utils.matchDrug(drug, drugFromHelper);
 			if(!foundMatching) {
