@@ -69,10 +69,10 @@ public class FindServices extends BaseFragmentActivity implements View.OnClickLi
      * The title goes under the literal "title" key, and the enum goes under MAP_SERVICE_TYPE as a
      * Serializable extra.
      */
-    private void goToMaps(String title, ServicesMap.MapServiceType serv){
+    private void goToMaps(String title, ServicesMap.MapServiceType serviceType){
         Intent i = new Intent(this, ServicesMap.class);
         i.putExtra("title", title);
-        i.putExtra(MAP_SERVICE_TYPE, serv);
+        i.putExtra(MAP_SERVICE_TYPE, serviceType);
         startActivity(i);
     }
 
