@@ -317,22 +317,22 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener, 
                     ImageLoader imageLoader = ImageUtils.getImageLoader(app);
                     imageLoader.displayImage(splashUrl, pharmacyLogo, options, new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         // On failure or cancellation the launcher icon is shown instead of the
                         // splash image.
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             ((ImageView) view).setImageResource(R.drawable.ic_launcher);
                         }
 
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             ((ImageView) view).setImageResource(R.drawable.ic_launcher);
                         }
                     });
