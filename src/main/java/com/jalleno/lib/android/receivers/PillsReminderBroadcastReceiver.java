@@ -14,8 +14,8 @@ public class PillsReminderBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// The intent must carry a "bundle" extra holding the Reminder; without it this line
 		// throws.
-		Bundle b = intent.getBundleExtra("bundle");
-		Reminder selectedReminder = (Reminder) b.getSerializable("selectedReminder");
+		Bundle bundle = intent.getBundleExtra("bundle");
+		Reminder selectedReminder = (Reminder) bundle.getSerializable("selectedReminder");
 		// Moves the Reminder to a top-level "selectedReminder" extra, which is where the service
 		// reads it.
 		intent.removeExtra("bundle");
