@@ -139,7 +139,7 @@ public class ReminderUtils {
 					alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// From API 19, plain set may be batched and delayed, so setExact is used to keep the
 			// reminder on time.
-			if ( Build.VERSION.SDK_INT >= 19 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, currentRealMilliseconds + newUserTimeToEpocheTimeDelay, pendingIntent);
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, currentRealMilliseconds + newUserTimeToEpocheTimeDelay, pendingIntent);

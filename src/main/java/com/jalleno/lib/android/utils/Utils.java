@@ -889,7 +889,7 @@ public class Utils {
 	@SuppressLint("NewApi")
 	public static void setBackgroundDrawable(View view, Drawable drawable)	{
 		// setBackground only exists from API 16.
-		if(Build.VERSION.SDK_INT < 16)	{
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)	{
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);
@@ -1145,7 +1145,7 @@ public class Utils {
 	        if(textColor != null)	{
 	        	upIcon.mutate().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 	        }
-	        if (Build.VERSION.SDK_INT >= 14) { // if Android 4.0+
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // if Android 4.0+
 	        	// The up indicator is taken as the first child of the home view's parent. Any
 	        	// failure here is swallowed and the default icon stays.
 	        	ImageView upIndicator = (ImageView)((ViewGroup)activity.findViewById(android.R.id.home).getParent()).getChildAt(0);
