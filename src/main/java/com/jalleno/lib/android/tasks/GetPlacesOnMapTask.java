@@ -7,6 +7,7 @@ import com.jalleno.lib.android.models.exceptions.Maps404Exception;
 import com.jalleno.lib.android.models.general.SearchPlaceCriteria;
 import com.jalleno.lib.android.models.general.ServicesEntry;
 import com.jalleno.lib.android.models.general.ServicesFeed;
+import com.jalleno.lib.android.utils.RxConstants;
 import com.jalleno.lib.android.ws.SyncHttpRequester;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class GetPlacesOnMapTask extends BaseAsyncTask {
 	protected Object doInBackground(Object... params) {
 		ServicesFeed feed = null;
 		int page = 1;
-		int maxCalls = 50;
+		int maxCalls = RxConstants.MAX_NHS_REQUESTS;
 		ArrayList<ServicesEntry> listOfEntries = new ArrayList<ServicesEntry>();
 		try {
 			// Location searches are not paged, so the single result is returned as it is.

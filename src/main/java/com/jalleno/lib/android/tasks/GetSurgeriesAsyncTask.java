@@ -9,6 +9,7 @@ import com.jalleno.lib.android.models.general.SearchPlaceCriteria;
 import com.jalleno.lib.android.models.general.ServicesEntry;
 import com.jalleno.lib.android.models.general.ServicesFeed;
 import com.jalleno.lib.android.models.ws.Surgery;
+import com.jalleno.lib.android.utils.RxConstants;
 import com.jalleno.lib.android.ws.SyncHttpRequester;
 
 import java.util.LinkedList;
@@ -31,7 +32,7 @@ public class GetSurgeriesAsyncTask extends BaseAsyncTask {
 	protected Object doInBackground(Object... params) {
 		int calls = 0;
 		int page = 1;
-		int maxCalls = 50;
+		int maxCalls = RxConstants.MAX_NHS_REQUESTS;
 		List<Surgery> surgeriesList = new LinkedList<Surgery>();
 		try {
 			do {

@@ -601,8 +601,8 @@ public class Utils {
 		int redirects = 0;
 		while (true) {
 			connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(20000);
+			connection.setConnectTimeout(RxConstants.DEFAULT_HTTP_CONNECT_TIMEOUT);
+			connection.setReadTimeout(RxConstants.DEFAULT_HTTP_READ_TIMEOUT);
 			// setFollowRedirects is static and changes the default for every HttpURLConnection in
 			// the process, not just this one.
 			HttpURLConnection.setFollowRedirects(true);
