@@ -43,7 +43,7 @@ public class GetAllRepeatsTask extends BaseAsyncTask {
 						oldAllOrders = oldCache.getAllOrders();
 					}
 					if(oldAllOrders != null) {
-						ArrayList<Repeat> newAllOrders = ((ResponseOrders) response).getAllOrders();
+						ArrayList<Repeat> newAllOrders = response.getAllOrders();
 						if(newAllOrders != null) {
 							for(Repeat r : newAllOrders) {
 								for(Repeat rOld : oldAllOrders) {

@@ -393,8 +393,7 @@ public class BrandingUtils {
     public void colorize(SwitchCompat switchButton) {
         // Unboxes the primary colour, so a missing colour throws here; applyStyleRecursively
         // catches it.
-        int color = getPrimaryColor();
-        Integer primaryColor = color;
+        int primaryColor = getPrimaryColor();
         int whiteColor = Color.WHITE;
 
         // Alpha 77 of 255 is about 30% opacity with the primary RGB kept. For example, primary

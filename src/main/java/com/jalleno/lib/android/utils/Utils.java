@@ -291,8 +291,7 @@ public class Utils {
 	}
 
 	public static View getRootViewForActivity(BaseFragmentActivity activity) {
-		View rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-		return rootView;
+		return activity.getWindow().getDecorView().findViewById(android.R.id.content);
 	}
 
 	public static String getSHA256FromString(String textToHash) {
@@ -842,9 +841,7 @@ public class Utils {
 	 */
 	public static String getFormattedDate(String pattern, Date currentDate) {
 		DATE_FORMATTER.applyLocalizedPattern(pattern);
-		String formattedDate = DATE_FORMATTER.format(currentDate);
-
-		return formattedDate;
+		return DATE_FORMATTER.format(currentDate);
 	}
 
 	public static int getAppVersion(Context context) {
@@ -1046,16 +1043,12 @@ public class Utils {
 	}
 	
 	public static Advert getDefaultAdvert(Context context)	{
-		Advert advert = null;
-		
 		BrandingData currentBranding = PreferencesUtils.getBranding(context);
 		String url = null;
 		if(currentBranding != null)	{
 			url = currentBranding.getWebsite();
 		}
-		advert = new Advert(url, R.drawable.icon_splash, true);
-		
-		return advert;
+		return new Advert(url, R.drawable.icon_splash, true);
 	}
 	
 	public static void createToastMessage(Context context, String message)	{
@@ -1217,9 +1210,7 @@ public class Utils {
 		};
 		
 		// The task is returned without being executed, so the caller starts it.
-		SendRepeatOrderTask task = new SendRepeatOrderTask(context, null, context.getString(R.string.sending_order_please_wait), true, false, taskListener, repeats);
-		
-		return task;
+		return new SendRepeatOrderTask(context, null, context.getString(R.string.sending_order_please_wait), true, false, taskListener, repeats);
 	}
 	
 	
