@@ -772,13 +772,13 @@ public class Utils {
 		OutputStream outStream = new FileOutputStream(drugsDb);
 
 		InputStream inputStream = new FileInputStream(file);
-		boolean base64String = decodeBase64(inputStream, outStream, 0, dataSize);
+		boolean decoded = decodeBase64(inputStream, outStream, 0, dataSize);
 		closeStream(outStream);
 		closeStream(inputStream);
 
 		// On a decode failure the download is removed and the saved database location is left
 		// unchanged.
-		if (!base64String) {
+		if (!decoded) {
 			if (file.exists()) {
 				file.delete();
 			}
@@ -815,13 +815,13 @@ public class Utils {
 
 	}
 
-	public static void setErrorMessage(TextView editTextView, String errorMessage, boolean noIcon) {
-		editTextView.setFocusableInTouchMode(true);
-		editTextView.requestFocus();
+	public static void setErrorMessage(TextView textView, String errorMessage, boolean noIcon) {
+		textView.setFocusableInTouchMode(true);
+		textView.requestFocus();
 		if (noIcon) {
-			editTextView.setError(errorMessage, null);
+			textView.setError(errorMessage, null);
 		} else {
-			editTextView.setError(errorMessage);
+			textView.setError(errorMessage);
 		}
 	}
 
@@ -1220,16 +1220,16 @@ public class Utils {
 	 * @return - column value
 	 */
 	public static String getStringFromCursor(Cursor cursor, int index)	{
-		String currentCodeColumn = null;
+		String columnValue = null;
 		if(index != -1)	{
 			try {
-				currentCodeColumn = cursor.getString(index);
+				columnValue = cursor.getString(index);
 			} catch (Exception e)	{
 				// DO NOTHING
 			}
 		}
 		
-		return currentCodeColumn;
+		return columnValue;
 	}
 	
 	public static boolean matchDrug(Repeat repeat, Cursor results)	{
