@@ -629,7 +629,7 @@ public class Utils {
 		
 		if (downloadListener != null) {
 			// update progress to 5%
-			downloadListener.onUpdateProgress(10 / 2);
+			downloadListener.onUpdateProgress(5);
 		}
 
 		// download the file; the streams and the connection are closed on every path
