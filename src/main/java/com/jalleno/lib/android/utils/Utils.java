@@ -291,8 +291,7 @@ public class Utils {
 	}
 
 	public static View getRootViewForActivity(BaseFragmentActivity activity) {
-		View rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-		return rootView;
+		return activity.getWindow().getDecorView().findViewById(android.R.id.content);
 	}
 
 	public static String getSHA256FromString(String textToHash) {
@@ -601,8 +600,8 @@ public class Utils {
 		int redirects = 0;
 		while (true) {
 			connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(20000);
+			connection.setConnectTimeout(RxConstants.DEFAULT_HTTP_CONNECT_TIMEOUT);
+			connection.setReadTimeout(RxConstants.DEFAULT_HTTP_READ_TIMEOUT);
 			// setFollowRedirects is static and changes the default for every HttpURLConnection in
 			// the process, not just this one.
 			HttpURLConnection.setFollowRedirects(true);
@@ -630,7 +629,7 @@ public class Utils {
 		
 		if (downloadListener != null) {
 			// update progress to 5%
-			downloadListener.onUpdateProgress(10 / 2);
+			downloadListener.onUpdateProgress(5);
 		}
 
 		// download the file; the streams and the connection are closed on every path
@@ -773,13 +772,13 @@ public class Utils {
 		OutputStream outStream = new FileOutputStream(drugsDb);
 
 		InputStream inputStream = new FileInputStream(file);
-		boolean base64String = decodeBase64(inputStream, outStream, 0, dataSize);
+		boolean decoded = decodeBase64(inputStream, outStream, 0, dataSize);
 		closeStream(outStream);
 		closeStream(inputStream);
 
 		// On a decode failure the download is removed and the saved database location is left
 		// unchanged.
-		if (!base64String) {
+		if (!decoded) {
 			if (file.exists()) {
 				file.delete();
 			}
@@ -816,13 +815,13 @@ public class Utils {
 
 	}
 
-	public static void setErrorMessage(TextView editTextView, String errorMessage, boolean noIcon) {
-		editTextView.setFocusableInTouchMode(true);
-		editTextView.requestFocus();
+	public static void setErrorMessage(TextView textView, String errorMessage, boolean noIcon) {
+		textView.setFocusableInTouchMode(true);
+		textView.requestFocus();
 		if (noIcon) {
-			editTextView.setError(errorMessage, null);
+			textView.setError(errorMessage, null);
 		} else {
-			editTextView.setError(errorMessage);
+			textView.setError(errorMessage);
 		}
 	}
 
@@ -842,9 +841,7 @@ public class Utils {
 	 */
 	public static String getFormattedDate(String pattern, Date currentDate) {
 		DATE_FORMATTER.applyLocalizedPattern(pattern);
-		String formattedDate = DATE_FORMATTER.format(currentDate);
-
-		return formattedDate;
+		return DATE_FORMATTER.format(currentDate);
 	}
 
 	public static int getAppVersion(Context context) {
@@ -889,7 +886,7 @@ public class Utils {
 	@SuppressLint("NewApi")
 	public static void setBackgroundDrawable(View view, Drawable drawable)	{
 		// setBackground only exists from API 16.
-		if(Build.VERSION.SDK_INT < 16)	{
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)	{
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);
@@ -1046,16 +1043,12 @@ public class Utils {
 	}
 	
 	public static Advert getDefaultAdvert(Context context)	{
-		Advert advert = null;
-		
 		BrandingData currentBranding = PreferencesUtils.getBranding(context);
 		String url = null;
 		if(currentBranding != null)	{
 			url = currentBranding.getWebsite();
 		}
-		advert = new Advert(url, R.drawable.icon_splash, true);
-		
-		return advert;
+		return new Advert(url, R.drawable.icon_splash, true);
 	}
 	
 	public static void createToastMessage(Context context, String message)	{
@@ -1145,7 +1138,7 @@ public class Utils {
 	        if(textColor != null)	{
 	        	upIcon.mutate().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 	        }
-	        if (Build.VERSION.SDK_INT >= 14) { // if Android 4.0+
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // if Android 4.0+
 	        	// The up indicator is taken as the first child of the home view's parent. Any
 	        	// failure here is swallowed and the default icon stays.
 	        	ImageView upIndicator = (ImageView)((ViewGroup)activity.findViewById(android.R.id.home).getParent()).getChildAt(0);
@@ -1217,9 +1210,7 @@ public class Utils {
 		};
 		
 		// The task is returned without being executed, so the caller starts it.
-		SendRepeatOrderTask task = new SendRepeatOrderTask(context, null, context.getString(R.string.sending_order_please_wait), true, false, taskListener, repeats);
-		
-		return task;
+		return new SendRepeatOrderTask(context, null, context.getString(R.string.sending_order_please_wait), true, false, taskListener, repeats);
 	}
 	
 	
@@ -1229,16 +1220,16 @@ public class Utils {
 	 * @return - column value
 	 */
 	public static String getStringFromCursor(Cursor cursor, int index)	{
-		String currentCodeColumn = null;
+		String columnValue = null;
 		if(index != -1)	{
 			try {
-				currentCodeColumn = cursor.getString(index);
+				columnValue = cursor.getString(index);
 			} catch (Exception e)	{
 				// DO NOTHING
 			}
 		}
 		
-		return currentCodeColumn;
+		return columnValue;
 	}
 	
 	public static boolean matchDrug(Repeat repeat, Cursor results)	{
