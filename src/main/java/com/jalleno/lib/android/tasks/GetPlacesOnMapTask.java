@@ -20,9 +20,9 @@ public class GetPlacesOnMapTask extends BaseAsyncTask {
 
 	private final SearchPlaceCriteria searchCriteria;
 
-	public GetPlacesOnMapTask(Context context, boolean dialogIsVisible, AsyncTaskListener listener,
+	public GetPlacesOnMapTask(Context context, boolean showAlertOnActionBar, AsyncTaskListener listener,
 			SearchPlaceCriteria searchCriteria) {
-		super(context, dialogIsVisible, listener);
+		super(context, showAlertOnActionBar, listener);
 		this.searchCriteria = searchCriteria;
 	}
 

@@ -22,16 +22,16 @@ public class GetUserDetailsTask extends BaseAsyncTask {
 	 * 
 	 * @param context
 	 *            Context of your activity
-	 * @param dialogVisible
-	 *            Set if show a dialog while the task is running
+	 * @param showAlertOnActionBar
+	 *            Set to show a progress indicator on the action bar while the task is running
 	 * @param listener
 	 *            Callback interface to get the response of the task
 	 * @param userCredentials
 	 *            Object that contains the credentials to do the request
 	 */
-	private GetUserDetailsTask(Context context, boolean dialogVisible, AsyncTaskListener listener,
+	private GetUserDetailsTask(Context context, boolean showAlertOnActionBar, AsyncTaskListener listener,
 			Credentials userCredentials) {
-		super(context, dialogVisible, listener);
+		super(context, showAlertOnActionBar, listener);
 		this.userCredentials = userCredentials;
 	}
 

@@ -10,8 +10,8 @@ import com.jalleno.lib.android.utils.GCMUtils;
  */
 public class RegisterGcmTask extends BaseAsyncTask {
 
-	public RegisterGcmTask(Context context, boolean dialogIsVisible, AsyncTaskListener listener) {
-		super(context, dialogIsVisible, listener);
+	public RegisterGcmTask(Context context, boolean showAlertOnActionBar, AsyncTaskListener listener) {
+		super(context, showAlertOnActionBar, listener);
 	}
 
 	public RegisterGcmTask(Context context, String title, String message, boolean dialogIsVisible,

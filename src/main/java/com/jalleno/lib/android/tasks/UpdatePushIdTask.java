@@ -19,15 +19,15 @@ public class UpdatePushIdTask extends BaseAsyncTask {
 	 * 
 	 * @param context
 	 *            Context of your activity
-	 * @param dialogVisible
-	 *            Set if show a dialog while the task is running
+	 * @param showAlertOnActionBar
+	 *            Set to show a progress indicator on the action bar while the task is running
 	 * @param listener
 	 *            Callback interface to get the response of the task
 	 * @param pushId
 	 *            Push registration id to send to the server
 	 */
-	public UpdatePushIdTask(Context context, boolean dialogVisible, AsyncTaskListener listener, String pushId) {
-		super(context, dialogVisible, listener);
+	public UpdatePushIdTask(Context context, boolean showAlertOnActionBar, AsyncTaskListener listener, String pushId) {
+		super(context, showAlertOnActionBar, listener);
 		this.context = context;
 		this.pushId = pushId;
 	}

@@ -12,7 +12,7 @@ public final class BitmapDescriptor {
 	}
 
 	/**
-	 * @return the pin's hue in degrees (0-360); the stand-in map paints the pin in it
+	 * @return the pin's hue in degrees (0-360)
 	 */
 	public float getHue() {
 		return hue;
