@@ -298,8 +298,8 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 	}
 
 	@Override
-	public void onClick(View id) {
-		if (id == btnReorder){
+	public void onClick(View view) {
+		if (view == btnReorder){
 			// The drug database loads asynchronously before matching. If loading fails or is
 			// cancelled, nothing happens.
 			Utils.getDrugsDB(this, new AsyncTaskListener() {
@@ -331,10 +331,10 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 					
 				}
 			});
-		} else if (id == btnCancelOrder){
+		} else if (view == btnCancelOrder){
 			AlertDialogFragment.showAlertDialog(OrderDetails.this, getString(R.string.app_name), getString(R.string.do_you_want_cancel_this_order_), getString(R.string.yes),
 					getString(R.string.no), AlertDialogId.CANCEL_ORDER, null);
-		} else if (id == ivDetails) {
+		} else if (view == ivDetails) {
 			View customazedView = LayoutInflater.from(this).inflate(R.layout.dialog_order_status, null);
 			final AlertDialog dialog = new AlertDialog.Builder(this).create();
 			dialog.setView(customazedView);
