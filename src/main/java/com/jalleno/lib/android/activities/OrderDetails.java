@@ -119,7 +119,7 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 			
 			CharSequence updatedText = "";
 			if (selectedRepeat.getUpdated() != 0)
-				updatedText = DateUtils.getRelativeDateTimeString(this, selectedRepeat.getUpdated(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 52, 1);
+				updatedText = DateUtils.getRelativeDateTimeString(this, selectedRepeat.getUpdated(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 52, DateUtils.FORMAT_SHOW_TIME);
 			
             Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(selectedRepeat.getStatusTranslated(this));
             // The whole status text is coloured by the repeat's status colour.
@@ -270,8 +270,8 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 				intent.putExtra("selectedRepeat", selectedRepeat);
 				// This must match the request code checked in onActivityResult. AddDrug also
 				// receives it as an extra.
-				intent.putExtra("selectedRequestCode", 5);
-				startActivityForResult(intent, 5);
+				intent.putExtra("selectedRequestCode", AddDrug.EDIT_DRUG_FROM_REORDER_REQUEST_CODE);
+				startActivityForResult(intent, AddDrug.EDIT_DRUG_FROM_REORDER_REQUEST_CODE);
 				break;
 			}
 			case OPEN_TERMS_AND_CONDITIONS: {
@@ -356,7 +356,7 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
     	if (resultCode == RESULT_OK){
         	// Only a successful AddDrug result closes this screen with RESULT_OK. Any other result
         	// leaves the order on screen.
-        	if (requestCode == 5){              
+        	if (requestCode == AddDrug.EDIT_DRUG_FROM_REORDER_REQUEST_CODE){              
         		setResult(RESULT_OK);
         		finish();
             }
