@@ -104,13 +104,13 @@ public class PharmacyDetails extends BaseFragmentActivity implements
         // This needs btnGetDirectionContainer, because it looks up the icon inside that container.
         setButtonDirections();
 
-        btnFacebook = (View) findViewById(R.id.btn_facebook);
+        btnFacebook = findViewById(R.id.btn_facebook);
         btnFacebook.setOnClickListener(this);
 
-        btnTwitter = (View) findViewById(R.id.btn_twitter);
+        btnTwitter = findViewById(R.id.btn_twitter);
         btnTwitter.setOnClickListener(this);
 
-        btnWebsite = (View) findViewById(R.id.layout_website);
+        btnWebsite = findViewById(R.id.layout_website);
         btnWebsite.setOnClickListener(this);
 
         mapView = (MapView) findViewById(R.id.map_view);
