@@ -208,16 +208,16 @@ public class ResetPin extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void afterTextChanged(Editable editable) {
+	public void afterTextChanged(Editable s) {
 		// Any edit to the authorisation code clears the errors on both fields.
 		clearErrors();
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 }
