@@ -191,7 +191,7 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View targetView, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View targetView, int position, long id) {
         // Positions map onto entries because every adapter shown with items is built from entries.
         Surgery surgeryEntry = entries.get(position);
         surgeryEntry.setSelectedFromSearch(true);
