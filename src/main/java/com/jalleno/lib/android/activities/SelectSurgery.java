@@ -185,7 +185,7 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Both paths into EnterSurgeryDetails use request code 123. A successful result there
         // closes this screen as well.
-        if (requestCode == 123 && resultCode == RESULT_OK) {
+        if (requestCode == RxConstants.PICK_SURGERY_REQUEST && resultCode == RESULT_OK) {
             this.finish();
         }
     }
@@ -201,7 +201,7 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
             intent.putExtra("notLoggedIn", true);
         }
         intent.putExtra("SELECTED_SURGERY_DATA_INTENT", surgeryEntry);
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, RxConstants.PICK_SURGERY_REQUEST);
     }
 
     /**
@@ -277,7 +277,7 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
 
         currentSpinnerItemIndex = spinnerDistance.getSelectedItemPosition();
         // Distances are in miles, the range is in kilometres.
-        searchCriteria.setRange(DISTANCES[currentSpinnerItemIndex] * 1.609344f);
+        searchCriteria.setRange(DISTANCES[currentSpinnerItemIndex] * RxConstants.MILE_TO_KM);
 
         getPlaces(searchCriteria);
     }
@@ -313,7 +313,7 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
             if (getIntent().getBooleanExtra("notLoggedIn", false)) {
                 detailsIntent.putExtra("notLoggedIn", true);
             }
-            startActivityForResult(detailsIntent, 123);
+            startActivityForResult(detailsIntent, RxConstants.PICK_SURGERY_REQUEST);
         }
     }
 
@@ -348,7 +348,7 @@ public class SelectSurgery extends BaseFragmentActivity implements View.OnClickL
         cancelPreviousSearch();
 
         // Queries shorter than three characters clear the list without searching.
-        if (TextUtils.isEmpty(queryString) || queryString.length() < 3) {
+        if (TextUtils.isEmpty(queryString) || queryString.length() < RxConstants.MIN_SURGERY_LENGTH_TO_QUERY) {
             listViewSurgeries.setAdapter(new SurgeryAdapter(SelectSurgery.this, new LinkedList<Surgery>()));
             return;
         }
