@@ -48,7 +48,6 @@ import com.jalleno.lib.android.models.general.SearchPlaceCriteria;
 import com.jalleno.lib.android.models.general.ServiceMarker;
 import com.jalleno.lib.android.models.general.ServicesEntry;
 import com.jalleno.lib.android.models.general.ServicesFeed;
-import com.jalleno.lib.android.models.ws.MatchingService;
 import com.jalleno.lib.android.models.ws.ResponseMatchingServices;
 import com.jalleno.lib.android.tasks.BaseAsyncTask;
 import com.jalleno.lib.android.tasks.GetPlacesOnMapTask;
@@ -163,7 +162,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 							// Picking a match switches the search to that match's URI. The same
 							// criteria object is then reused for the next request.
 							searchCriteria.setSearchType(MapSearchType.URI);
-							searchCriteria.setUri(((MatchingService) matchingLocations.get(position)).getUri());
+							searchCriteria.setUri(matchingLocations.get(position).getUri());
 							getPlaces(searchCriteria);
 							showAlertDialog.dismiss();
 						}
@@ -203,7 +202,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 
 				// Define collection of markers
 				for (int i = 0; i < feed.getEntries().size(); i++) {
-					final ServicesEntry entry = (ServicesEntry) feed.getEntries().get(i);
+					final ServicesEntry entry = feed.getEntries().get(i);
 					pointsOfInterest.add(new ServiceMarker(entry.getTitle(), entry.getContent().getPostcode(), new LatLng(
 							entry.getContent().getLatitude(), entry.getContent().getLongitude()), entry));
 				}
