@@ -335,10 +335,10 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 			if (PreferencesUtils.isDistanceSet(this)) {
 				// The stored distance is in miles and is converted to kilometres at 1.609344 km
 				// per mile. For example, 5 miles gives a range of about 8.05 km.
-				range = PreferencesUtils.getServiceDistance(this) * 1.609344F;
+				range = PreferencesUtils.getServiceDistance(this) * RxConstants.MILE_TO_KM;
 			} else {
 				// Three miles in kilometres
-				range = 4.82803201675415;
+				range = RxConstants.SERVICES_DEFAULT_DISTANCE_IN_MILES * RxConstants.MILE_TO_KM;
 			}
 
 			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
