@@ -583,7 +583,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 			searchCriteria.setRange(range);
 			// The text is upper-cased before matching so lower-case postcodes also match. The
 			// pattern allows at most one optional space before the final digit and two letters.
-			if (searchText.toUpperCase(RxConstants.LOCALE).matches("^((([A-PR-UWYZ][0-9][0-9]?)|(([A-PR-UWYZ][A-HK-Y][0-9][0-9]?)|(([A-PR-UWYZ][0-9][A-HJKSTUW])|([A-PR-UWYZ][A-HK-Y][0-9][ABEHMNPRV-Y])))) ?[0-9][ABD-HJLNP-UW-Z]{2})$")) {
+			if (searchText.toUpperCase(RxConstants.LOCALE).matches(RxConstants.UK_POSTCODE_REGEX)) {
 				// The upper-cased form is the one sent as the postcode.
 				searchCriteria.setPostCode(searchText.toUpperCase(RxConstants.LOCALE));
 				searchCriteria.setSearchType(MapSearchType.POSTCODE);
