@@ -135,9 +135,9 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 			// screen before recreation override them.
 			setGender(savedInstanceState.getInt(SAVED_GENDER, 0));
 			// Dates before 1970 are negative, so only a missing date is skipped.
-			long longValue = savedInstanceState.getLong(SAVED_BIRTHDATE, NO_BIRTH_DATE);
-			if (longValue != NO_BIRTH_DATE) {
-				loadBirthDate(longValue, true);
+			long savedBirthDate = savedInstanceState.getLong(SAVED_BIRTHDATE, NO_BIRTH_DATE);
+			if (savedBirthDate != NO_BIRTH_DATE) {
+				loadBirthDate(savedBirthDate, true);
 			}
 			// A null surgery is ignored by setSurgeryContent, which keeps the current one.
 			setSurgeryContent((Surgery)savedInstanceState.getSerializable(SAVED_SURGERY));
@@ -860,7 +860,7 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 
 	/**
 	 * Converts the radio button choice into a Nomination-compliant sex
