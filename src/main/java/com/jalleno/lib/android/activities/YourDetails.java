@@ -380,9 +380,9 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 		}
 	}
 
-	private void setGender(int male) {
+	private void setGender(int gender) {
 		// 1 checks male and any other value female, the reverse of getGender, where 0 is female.
-		(male == 1 ? btnMale : btnFemale).setChecked(true);
+		(gender == RxConstants.MAN ? btnMale : btnFemale).setChecked(true);
 	}
 
 	private void setVerificationMethod(String verificationMethod) {
@@ -867,7 +867,7 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 	 */
 	private int getGender() {
 		// Anything other than female, including no selection, maps to 1.
-		return radioGender.getCheckedRadioButtonId() == btnFemale.getId() ? 0 : 1;
+		return radioGender.getCheckedRadioButtonId() == btnFemale.getId() ? RxConstants.WOMAN : RxConstants.MAN;
 	}
 
 	/**
