@@ -782,8 +782,7 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 
 			@Override
 			public void onFailure(Exception e) {
-				final String couldnt_check_account_details_account = getString(R.string.couldn_t_check_account_details_account);
-				String messageToShow = couldnt_check_account_details_account;
+				String messageToShow = getString(R.string.couldn_t_check_account_details_account);
 				if (ExceptionHandler.isKnownException(e)) {
 					messageToShow = e.getMessage();
 				}
