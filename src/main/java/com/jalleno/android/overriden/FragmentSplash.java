@@ -64,14 +64,14 @@ public class FragmentSplash extends BaseFragment
 			if( url != null )
 			{
 				App app = App.getInstance();
-				String scheme = Utils.appendSchemeToUrl( url );
+				String urlWithScheme = Utils.appendSchemeToUrl( url );
 				// Builds a separate options instance from the shared defaults, so the shared
 				// options are never changed here.
 				DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
 						.cloneFrom( ImageUtils.getDisplayImageOptions( app ) )
 						.build();
 				ImageLoader imageLoader = ImageUtils.getImageLoader( app );
-				imageLoader.displayImage( scheme, imgSplash, imageOptions, new ImageLoadingListener()
+				imageLoader.displayImage( urlWithScheme, imgSplash, imageOptions, new ImageLoadingListener()
 				{
 					@Override
 					public void onLoadingStarted( String imageUri, View view ) {}
