@@ -54,8 +54,8 @@ public class FragmentEnterPharmacyId extends BaseFragmentEnterPharmacyId
 						txtPharmacyDetails.setVisibility( View.GONE );
 						txtPharmacyName.setText( brandingData.getPharmacyName() );
 
-						StringBuilder stringBuilder = brandingData.getFormattedPharmacyAddress();
-						txtPharmacyAddress.setText( stringBuilder );
+						StringBuilder pharmacyAddress = brandingData.getFormattedPharmacyAddress();
+						txtPharmacyAddress.setText( pharmacyAddress );
 
 						viewPharmacyDetails.setVisibility( View.VISIBLE );
 					}
