@@ -119,7 +119,7 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 			
 			CharSequence updatedText = "";
 			if (selectedRepeat.getUpdated() != 0)
-				updatedText = DateUtils.getRelativeDateTimeString(this, selectedRepeat.getUpdated(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 52, 1);
+				updatedText = DateUtils.getRelativeDateTimeString(this, selectedRepeat.getUpdated(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 52, DateUtils.FORMAT_SHOW_TIME);
 			
             Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(selectedRepeat.getStatusTranslated(this));
             // The whole status text is coloured by the repeat's status colour.
@@ -270,8 +270,8 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 				intent.putExtra("selectedRepeat", selectedRepeat);
 				// This must match the request code checked in onActivityResult. AddDrug also
 				// receives it as an extra.
-				intent.putExtra("selectedRequestCode", 5);
-				startActivityForResult(intent, 5);
+				intent.putExtra("selectedRequestCode", AddDrug.EDIT_DRUG_FROM_REORDER_REQUEST_CODE);
+				startActivityForResult(intent, AddDrug.EDIT_DRUG_FROM_REORDER_REQUEST_CODE);
 				break;
 			}
 			case OPEN_TERMS_AND_CONDITIONS: {
@@ -298,8 +298,8 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 	}
 
 	@Override
-	public void onClick(View id) {
-		if (id == btnReorder){
+	public void onClick(View view) {
+		if (view == btnReorder){
 			// The drug database loads asynchronously before matching. If loading fails or is
 			// cancelled, nothing happens.
 			Utils.getDrugsDB(this, new AsyncTaskListener() {
@@ -331,10 +331,10 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
 					
 				}
 			});
-		} else if (id == btnCancelOrder){
+		} else if (view == btnCancelOrder){
 			AlertDialogFragment.showAlertDialog(OrderDetails.this, getString(R.string.app_name), getString(R.string.do_you_want_cancel_this_order_), getString(R.string.yes),
 					getString(R.string.no), AlertDialogId.CANCEL_ORDER, null);
-		} else if (id == ivDetails) {
+		} else if (view == ivDetails) {
 			View customazedView = LayoutInflater.from(this).inflate(R.layout.dialog_order_status, null);
 			final AlertDialog dialog = new AlertDialog.Builder(this).create();
 			dialog.setView(customazedView);
@@ -356,7 +356,7 @@ public class OrderDetails extends BaseFragmentActivity implements OnClickListene
     	if (resultCode == RESULT_OK){
         	// Only a successful AddDrug result closes this screen with RESULT_OK. Any other result
         	// leaves the order on screen.
-        	if (requestCode == 5){              
+        	if (requestCode == AddDrug.EDIT_DRUG_FROM_REORDER_REQUEST_CODE){              
         		setResult(RESULT_OK);
         		finish();
             }

@@ -48,7 +48,6 @@ import com.jalleno.lib.android.models.general.SearchPlaceCriteria;
 import com.jalleno.lib.android.models.general.ServiceMarker;
 import com.jalleno.lib.android.models.general.ServicesEntry;
 import com.jalleno.lib.android.models.general.ServicesFeed;
-import com.jalleno.lib.android.models.ws.MatchingService;
 import com.jalleno.lib.android.models.ws.ResponseMatchingServices;
 import com.jalleno.lib.android.tasks.BaseAsyncTask;
 import com.jalleno.lib.android.tasks.GetPlacesOnMapTask;
@@ -163,7 +162,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 							// Picking a match switches the search to that match's URI. The same
 							// criteria object is then reused for the next request.
 							searchCriteria.setSearchType(MapSearchType.URI);
-							searchCriteria.setUri(((MatchingService) matchingLocations.get(position)).getUri());
+							searchCriteria.setUri(matchingLocations.get(position).getUri());
 							getPlaces(searchCriteria);
 							showAlertDialog.dismiss();
 						}
@@ -203,7 +202,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 
 				// Define collection of markers
 				for (int i = 0; i < feed.getEntries().size(); i++) {
-					final ServicesEntry entry = (ServicesEntry) feed.getEntries().get(i);
+					final ServicesEntry entry = feed.getEntries().get(i);
 					pointsOfInterest.add(new ServiceMarker(entry.getTitle(), entry.getContent().getPostcode(), new LatLng(
 							entry.getContent().getLatitude(), entry.getContent().getLongitude()), entry));
 				}
@@ -336,10 +335,10 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 			if (PreferencesUtils.isDistanceSet(this)) {
 				// The stored distance is in miles and is converted to kilometres at 1.609344 km
 				// per mile. For example, 5 miles gives a range of about 8.05 km.
-				range = PreferencesUtils.getServiceDistance(this) * 1.609344F;
+				range = PreferencesUtils.getServiceDistance(this) * RxConstants.MILE_TO_KM;
 			} else {
 				// Three miles in kilometres
-				range = 4.82803201675415;
+				range = RxConstants.SERVICES_DEFAULT_DISTANCE_IN_MILES * RxConstants.MILE_TO_KM;
 			}
 
 			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
@@ -584,7 +583,7 @@ public class ServicesMap extends BaseFragmentActivity implements OnMapReadyCallb
 			searchCriteria.setRange(range);
 			// The text is upper-cased before matching so lower-case postcodes also match. The
 			// pattern allows at most one optional space before the final digit and two letters.
-			if (searchText.toUpperCase(RxConstants.LOCALE).matches("^((([A-PR-UWYZ][0-9][0-9]?)|(([A-PR-UWYZ][A-HK-Y][0-9][0-9]?)|(([A-PR-UWYZ][0-9][A-HJKSTUW])|([A-PR-UWYZ][A-HK-Y][0-9][ABEHMNPRV-Y])))) ?[0-9][ABD-HJLNP-UW-Z]{2})$")) {
+			if (searchText.toUpperCase(RxConstants.LOCALE).matches(RxConstants.UK_POSTCODE_REGEX)) {
 				// The upper-cased form is the one sent as the postcode.
 				searchCriteria.setPostCode(searchText.toUpperCase(RxConstants.LOCALE));
 				searchCriteria.setSearchType(MapSearchType.POSTCODE);

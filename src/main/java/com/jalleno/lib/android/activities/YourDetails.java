@@ -135,9 +135,9 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 			// screen before recreation override them.
 			setGender(savedInstanceState.getInt(SAVED_GENDER, 0));
 			// Dates before 1970 are negative, so only a missing date is skipped.
-			long longValue = savedInstanceState.getLong(SAVED_BIRTHDATE, NO_BIRTH_DATE);
-			if (longValue != NO_BIRTH_DATE) {
-				loadBirthDate(longValue, true);
+			long savedBirthDate = savedInstanceState.getLong(SAVED_BIRTHDATE, NO_BIRTH_DATE);
+			if (savedBirthDate != NO_BIRTH_DATE) {
+				loadBirthDate(savedBirthDate, true);
 			}
 			// A null surgery is ignored by setSurgeryContent, which keeps the current one.
 			setSurgeryContent((Surgery)savedInstanceState.getSerializable(SAVED_SURGERY));
@@ -380,9 +380,9 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 		}
 	}
 
-	private void setGender(int male) {
+	private void setGender(int gender) {
 		// 1 checks male and any other value female, the reverse of getGender, where 0 is female.
-		(male == 1 ? btnMale : btnFemale).setChecked(true);
+		(gender == RxConstants.MAN ? btnMale : btnFemale).setChecked(true);
 	}
 
 	private void setVerificationMethod(String verificationMethod) {
@@ -782,8 +782,7 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 
 			@Override
 			public void onFailure(Exception e) {
-				final String couldnt_check_account_details_account = getString(R.string.couldn_t_check_account_details_account);
-				String messageToShow = couldnt_check_account_details_account;
+				String messageToShow = getString(R.string.couldn_t_check_account_details_account);
 				if (ExceptionHandler.isKnownException(e)) {
 					messageToShow = e.getMessage();
 				}
@@ -860,14 +859,14 @@ public class YourDetails extends BaseFragmentActivity implements OnClickListener
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 
 	/**
 	 * Converts the radio button choice into a Nomination-compliant sex
 	 */
 	private int getGender() {
 		// Anything other than female, including no selection, maps to 1.
-		return radioGender.getCheckedRadioButtonId() == btnFemale.getId() ? 0 : 1;
+		return radioGender.getCheckedRadioButtonId() == btnFemale.getId() ? RxConstants.WOMAN : RxConstants.MAN;
 	}
 
 	/**
