@@ -38,9 +38,9 @@ public class WebServicesNHS {
                 VolleyError volleyError = (VolleyError) e.getCause();
                 int statusCode = volleyError.networkResponse.statusCode;
                 switch (statusCode) {
-                    case 400:
+                    case MapsException.BAD_REQUEST:
                         throw new MapsException(context.getString(R.string.no_services_nearby));
-                    case 404:
+                    case MapsException.SERVICES_NOT_FOUND:
                         throw new Maps404Exception(context.getString(R.string.no_services_nearby));
                     default:
                         throw e;

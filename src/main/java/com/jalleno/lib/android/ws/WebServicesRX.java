@@ -125,23 +125,23 @@ public class WebServicesRX {
         // reply, including replies that go on to throw. It reflects only the latest status: 106
         // stores 1 and then falls to the default case and throws, while any other status resets it
         // to 0.
-        if (status == 106) {
+        if (status == RxErrors.PHARMACY_IS_REMOVED) {
             PreferencesUtils.savePharmacyRemoved(ctx, 1);
         } else {
             PreferencesUtils.savePharmacyRemoved(ctx, 0);
         }
 
         switch (status) {
-            case 0:
-            case 308:
+            case SyncHttpRequester.WEB_SERVICE_RESPONSE_OK:
+            case RxErrors.CHANGED_PHARMACY:
                 break;
-            case 301:
+            case RxErrors.INCORRECT_PIN:
                 throw new InvalidPinException(message);
-            case 302:
+            case RxErrors.ALREADY_REGISTERED:
                 throw new ExistingUserException(message);
-            case 318:
+            case RxErrors.CODE_FOR_PIN_RESET:
                 throw new CodeForPinResetAlreadySentException(message);
-            case 319:
+            case RxErrors.USER_IS_DISABLED:
                 // With nomination granted, the user is stored as disabled together with the server
                 // message before the exception is thrown, so callers can show that message later.
                 if (PreferencesUtils.isNominationGranted(ctx)) {
@@ -150,12 +150,12 @@ public class WebServicesRX {
                     throw new UserDisabledException(message);
                 }
                 break;
-            case 321:
+            case RxErrors.NEED_OF_APPROVAL_WHERE_REJECTED:
                 if (PreferencesUtils.isNominationGranted(ctx)) {
                     throw new RxWebServiceException(message);
                 }
                 break;
-            case 314:
+            case RxErrors.NO_ACTIVE_NOMINATION:
                 if (PreferencesUtils.isNominationGranted(ctx)) {
                     PreferencesUtils.saveUserStatus(ctx, "DISABLED");
                     PreferencesUtils.saveUserNominationDisabledMessage(ctx, message);
@@ -164,9 +164,9 @@ public class WebServicesRX {
                     throw new RxWebServiceException(message);
                 }
             // Thrown without the server message, unlike the other cases.
-            case 324:
+            case RxErrors.VERIFICATION_CODE_ALREADY_SENT:
                 throw new VerificationCodeAlreadySentException();
-            case 330:
+            case RxErrors.TERMS_AND_CONDITIONS_CHANGED:
                 throw new TermsAndConditionsException(message);
             default:
                 throw new RxWebServiceException(message);
