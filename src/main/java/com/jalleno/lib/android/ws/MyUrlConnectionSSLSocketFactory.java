@@ -1,5 +1,7 @@
 package com.jalleno.lib.android.ws;
 
+import com.jalleno.lib.BuildConfig;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -121,10 +123,10 @@ public class MyUrlConnectionSSLSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * This compares two equal literals, so it always returns false.
+     * The build type is always "release", so this always returns false.
      */
     private static boolean shouldTrustAllCertificates() {
-        return !"release".contentEquals("release");
+        return !BuildConfig.BUILD_TYPE.contentEquals("release");
     }
 
     /**

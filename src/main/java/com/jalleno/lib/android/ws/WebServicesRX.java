@@ -2,6 +2,7 @@ package com.jalleno.lib.android.ws;
 
 import android.content.Context;
 
+import com.jalleno.lib.BuildConfig;
 import com.jalleno.lib.android.app.App;
 import com.jalleno.lib.android.models.exceptions.CodeForPinResetAlreadySentException;
 import com.jalleno.lib.android.models.exceptions.ExistingUserException;
@@ -71,7 +72,7 @@ public class WebServicesRX {
 
     private static String getBaseUrl() {
         // The build type is fixed to "release", so the production server is always used
-        if ("release".contentEquals("release")) {
+        if (BuildConfig.BUILD_TYPE.contentEquals("release")) {
             return BASE_URL_PRODUCTION;
         } else {
             return BASE_URL_TEST;
@@ -95,11 +96,10 @@ public class WebServicesRX {
     }
 
     /**
-     * Static so the orders URL can be built without an instance. The literal path must stay equal
-     * to GET_ALL_REPEATS, or this URL and getAllRepeatsStatus would point at different endpoints.
+     * Static so the orders URL can be built without an instance.
      */
     public static String getAllRepeatsUrl() {
-        return getBaseUrl() + "getAllOrders/";
+        return getBaseUrl() + GET_ALL_REPEATS;
     }
 
     public String getDrugsDbFileAddress() {
