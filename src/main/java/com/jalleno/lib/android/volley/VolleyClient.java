@@ -62,7 +62,7 @@ public class VolleyClient {
         request.setTag(VOLLEY_WEBSERVICE_TAG);
 
         // No retries; the "all repeats" service gets a longer timeout
-        if (url.toString().equals(WebServicesRX.getAllRepeatsUrl())) {
+        if (url.equals(WebServicesRX.getAllRepeatsUrl())) {
             // Zero retries means exactly one attempt. The 30000 and 20000 ms values mirror the
             // read timeouts in MyHttpUrlStack and compare against the unencoded url.
             request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -113,7 +113,6 @@ public class WebServicesNHS {
         if (specialistType == null) {
             return null;
         }
-        ServicesFeed result = null;
         switch (searchPlaceCriteria.getSearchType())	{
             case POSTCODE:
                 // The postcode is upper-cased with the fixed locale, so the URL does not depend on
@@ -160,8 +159,7 @@ public class WebServicesNHS {
         // The NHS feed is XML, so it goes through XmlPlacesParser rather than GsonParser. A search
         // type that matches no case leaves responseString as null.
         XmlPlacesParser xmlPlacesParser	=	new XmlPlacesParser();
-        result = xmlPlacesParser.parse(responseString);
-        return result;
+        return xmlPlacesParser.parse(responseString);
     }
 
     /**

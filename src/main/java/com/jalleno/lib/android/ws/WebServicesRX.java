@@ -103,13 +103,11 @@ public class WebServicesRX {
     }
 
     public String getDrugsDbFileAddress() {
-        final String address = getUrlForService(GET_DRUGS_FILE);
-        return address;
+        return getUrlForService(GET_DRUGS_FILE);
     }
 
     public String getDrugsDbUrl() {
-        final String address = getUrlForService(GET_DRUGS_DB);
-        return address;
+        return getUrlForService(GET_DRUGS_DB);
     }
 
     /**
