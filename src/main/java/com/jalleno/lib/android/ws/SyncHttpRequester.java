@@ -102,10 +102,10 @@ public class SyncHttpRequester {
                 rxWebServices.getAllRepeatsStatus(context));
     }
 
-    public ResponseOrders sendRepeatOrder(Context context, ArrayList<Repeat> expesedRepeats)
+    public ResponseOrders sendRepeatOrder(Context context, ArrayList<Repeat> repeatsList)
             throws Exception{
         return (ResponseOrders)rxWebServices.validateRxResponse(context, rxWebServices
-                .sendRepeatOrder(context, expesedRepeats));
+                .sendRepeatOrder(context, repeatsList));
     }
 
     public ResponseUserDetails sendNomination(Context context, Nomination nomination) throws Exception{
@@ -154,23 +154,23 @@ public class SyncHttpRequester {
         return rxWebServices.validateRxResponse(context, rxWebServices.changePin(context, newPin));
     }
 
-    public BaseJsonResponse	resetPinCode(Context context, String phoneNumber) throws Exception	{
-        return	rxWebServices.validateRxResponse(context,	rxWebServices.resetPinCode(context,	phoneNumber));
+    public BaseJsonResponse	resetPinCode(Context context, String email) throws Exception	{
+        return	rxWebServices.validateRxResponse(context,	rxWebServices.resetPinCode(context,	email));
     }
 
     /**
-     * The pharmacy id and the nomination id are passed as strings, while the repeat ids are Long
+     * The mail and the PIN are passed as strings, while the repeat ids are Long
      * values.
      */
-    public ResponseOrders removeOrders(Context context, String pharmacyId, String nominationId,
+    public ResponseOrders removeOrders(Context context, String email, String pin,
 									   ArrayList<Long> repeatIds) throws Exception{
         return	(ResponseOrders)	rxWebServices.validateRxResponse(context,
-                rxWebServices.removeOrders(context,	pharmacyId,	nominationId,	repeatIds));
+                rxWebServices.removeOrders(context,	email,	pin,	repeatIds));
     }
 
-    public BaseJsonResponse resetPin(Context context, String phoneNumber, String resetCode, String
+    public BaseJsonResponse resetPin(Context context, String email, String resetCode, String
             newPin) throws Exception{
-        return	rxWebServices.validateRxResponse(context, rxWebServices.resetPin(context, phoneNumber,
+        return	rxWebServices.validateRxResponse(context, rxWebServices.resetPin(context, email,
                 resetCode,	newPin));
     }
 
