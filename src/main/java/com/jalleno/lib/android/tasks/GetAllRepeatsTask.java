@@ -49,7 +49,7 @@ public class GetAllRepeatsTask extends BaseAsyncTask {
 								for(Repeat rOld : oldAllOrders) {
 									if(r.getId() == rOld.getId()) {
 										if(!r.getStatus().equalsIgnoreCase(rOld.getStatus())) {
-											r.setUpdated(true);
+											r.setStatusChanged(true);
 										}
 										break;
 									}

@@ -155,7 +155,7 @@ public class Repeat extends CheckableItem implements Serializable {
     /**
      * Marks the status as changed since the cached reply; the server's updated time is kept.
      */
-    public void setUpdated(boolean statusChanged) {
+    public void setStatusChanged(boolean statusChanged) {
         this.statusChanged = statusChanged;
     }
 
