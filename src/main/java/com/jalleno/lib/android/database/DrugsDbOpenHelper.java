@@ -22,7 +22,7 @@ public class DrugsDbOpenHelper extends SQLiteOpenHelper {
 	/**
 	 * Closes the drug database if it is open.
 	 */
-	public static void closeDatabase(String currentLoginName, Context context) {
+	public static void closeDatabase(String callerTag, Context context) {
 		try {
 			SQLiteDatabase db = getInstance(context).getReadableDatabase();
 			if (db != null && db.isOpen()) {
