@@ -38,9 +38,9 @@ public class WebServicesNHS {
                 VolleyError volleyError = (VolleyError) e.getCause();
                 int statusCode = volleyError.networkResponse.statusCode;
                 switch (statusCode) {
-                    case 400:
+                    case MapsException.BAD_REQUEST:
                         throw new MapsException(context.getString(R.string.no_services_nearby));
-                    case 404:
+                    case MapsException.SERVICES_NOT_FOUND:
                         throw new Maps404Exception(context.getString(R.string.no_services_nearby));
                     default:
                         throw e;
@@ -113,7 +113,6 @@ public class WebServicesNHS {
         if (specialistType == null) {
             return null;
         }
-        ServicesFeed result = null;
         switch (searchPlaceCriteria.getSearchType())	{
             case POSTCODE:
                 // The postcode is upper-cased with the fixed locale, so the URL does not depend on
@@ -160,8 +159,7 @@ public class WebServicesNHS {
         // The NHS feed is XML, so it goes through XmlPlacesParser rather than GsonParser. A search
         // type that matches no case leaves responseString as null.
         XmlPlacesParser xmlPlacesParser	=	new XmlPlacesParser();
-        result = xmlPlacesParser.parse(responseString);
-        return result;
+        return xmlPlacesParser.parse(responseString);
     }
 
     /**
