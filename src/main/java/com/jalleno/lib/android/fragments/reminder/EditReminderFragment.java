@@ -419,7 +419,7 @@ public class EditReminderFragment extends BaseNavigatorFragment implements View.
             // Request code 4 matches the one used in onItemClick. The index stored on the drug
             // puts the edited copy back in its original slot. An index past the end of the list is
             // ignored.
-            if (requestCode == 4) {
+            if (requestCode == AddDrug.EDIT_DRUG_FROM_REMINDER_REQUEST_CODE) {
                 if (data != null && data.hasExtra("selectedDrug")) {
                     Drug returnedDrug = (Drug) data.getSerializableExtra("selectedDrug");
                     if (drugs != null && returnedDrug.getIndexOnList() < drugs.size()) {
@@ -441,8 +441,8 @@ public class EditReminderFragment extends BaseNavigatorFragment implements View.
         drug.setIndexOnList(position);
         Intent intent = new Intent(getContext(), AddDrug.class);
         intent.putExtra("selectedDrug", drug);
-        intent.putExtra("selectedRequestCode", 4);
-        startActivityForResult(intent, 4);
+        intent.putExtra("selectedRequestCode", AddDrug.EDIT_DRUG_FROM_REMINDER_REQUEST_CODE);
+        startActivityForResult(intent, AddDrug.EDIT_DRUG_FROM_REMINDER_REQUEST_CODE);
     }
 
 

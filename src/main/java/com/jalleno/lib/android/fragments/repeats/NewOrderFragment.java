@@ -113,7 +113,7 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 			// Request code 1 means "add", and onActivityResult appends its result. Code 2, used
 			// from onItemClick, means "edit an existing row".
 			AddDrugFragment addDrugFragment = AddDrugFragment.newInstance(NewOrderFragment.this,
-					1);
+					AddDrugFragment.ADD_DRUG_FROM_REPEAT_REQUEST_CODE);
 			fragmentNavigation.pushFragment(addDrugFragment);
 			return true;
 		}
@@ -170,7 +170,7 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case AddDrugFragment.ADD_DRUG_FROM_REPEAT_REQUEST_CODE:
 				if (intent != null) {
 					if (intent.hasExtra("selectedDrug")) {
 						Drug selectedDrug = (Drug) intent.getSerializableExtra("selectedDrug");
@@ -187,7 +187,7 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 					}
 				}
 				break;
-			case 2:
+			case AddDrugFragment.EDIT_DRUG_FROM_REPEAT_REQUEST_CODE:
 				if (intent != null) {
 					if (intent.hasExtra("selectedDrug")) {
 						Drug selectedDrug = (Drug) intent.getSerializableExtra("selectedDrug");
@@ -281,10 +281,10 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 		// this exact row rather than append.
 		drug.setIndexOnList(position);
 		AddDrugFragment addDrugFragment = AddDrugFragment.newInstance(NewOrderFragment.this,
-				2);
+				AddDrugFragment.EDIT_DRUG_FROM_REPEAT_REQUEST_CODE);
 		Bundle args = new Bundle();
 		args.putSerializable("selectedDrug", drug);
-		args.putInt("selectedRequestCode", 2);
+		args.putInt("selectedRequestCode", AddDrugFragment.EDIT_DRUG_FROM_REPEAT_REQUEST_CODE);
 		addDrugFragment.setArguments(args);
 		fragmentNavigation.pushFragment(addDrugFragment);
 	}
@@ -344,7 +344,7 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 	public static NewOrderFragment newInstance(BaseNavigatorFragment newOrderFragment) {
 		Bundle args = new Bundle();
 		NewOrderFragment fragment = new NewOrderFragment();
-		fragment.setTargetFragment(newOrderFragment, 0);
+		fragment.setTargetFragment(newOrderFragment, OrderRepeatsFragment.ORDER_REPEAT_REQUEST_CODE);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -193,10 +193,10 @@ public class OrderDetailsFragment extends BaseNavigatorFragment implements View.
                     selectedRepeat.setReason(txtReason.getText().toString());
                     // Request code 5 is checked in onActivityResult. The value passed here and the
                     // one in the bundle must stay equal to it.
-                    AddDrugFragment addDrugFragment = AddDrugFragment.newInstance(this, 5);
+                    AddDrugFragment addDrugFragment = AddDrugFragment.newInstance(this, AddDrugFragment.EDIT_DRUG_FROM_REORDER_REQUEST_CODE);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("selectedRepeat", selectedRepeat);
-                    bundle.putInt("selectedRequestCode", 5);
+                    bundle.putInt("selectedRequestCode", AddDrugFragment.EDIT_DRUG_FROM_REORDER_REQUEST_CODE);
                     addDrugFragment.setArguments(bundle);
                     fragmentNavigation.pushFragment(addDrugFragment);
                     break;
@@ -294,7 +294,7 @@ public class OrderDetailsFragment extends BaseNavigatorFragment implements View.
         if (resultCode == Activity.RESULT_OK) {
             // Code 5 comes back from AddDrugFragment after a drug was chosen. The result is
             // forwarded to the target and this screen is popped, as after a direct send.
-            if (requestCode == 5) {
+            if (requestCode == AddDrugFragment.EDIT_DRUG_FROM_REORDER_REQUEST_CODE) {
                 if (getTargetFragment() != null) {
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                 }
@@ -311,7 +311,7 @@ public class OrderDetailsFragment extends BaseNavigatorFragment implements View.
         Bundle bundle = new Bundle();
         bundle.putSerializable("selected_repeat", repeat);
         OrderDetailsFragment orderDetailsFragment = new OrderDetailsFragment();
-        orderDetailsFragment.setTargetFragment(fragment, 1);
+        orderDetailsFragment.setTargetFragment(fragment, OrderRepeatsFragment.REORDER_REPEAT_REQUEST_CODE);
         orderDetailsFragment.setArguments(bundle);
         return orderDetailsFragment;
     }
