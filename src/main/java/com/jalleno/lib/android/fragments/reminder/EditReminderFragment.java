@@ -551,8 +551,8 @@ public class EditReminderFragment extends BaseNavigatorFragment implements View.
     }
 
     @Override
-    public void showPillsReminderEditModeItem(String title, int id, int amountOfTimes) {
-        fragmentNavigation.pushFragment(PillsReminderAddItemFragment.newInstanceForEditMode((BaseNavigatorFragment) getTargetFragment(), selectedReminder, title, id, amountOfTimes));
+    public void showPillsReminderEditModeItem(String drugName, int amount, int position) {
+        fragmentNavigation.pushFragment(PillsReminderAddItemFragment.newInstanceForEditMode((BaseNavigatorFragment) getTargetFragment(), selectedReminder, drugName, amount, position));
     }
 
     private final AbsListView.MultiChoiceModeListener multiChoiceModeListener = new AbsListView.MultiChoiceModeListener() {

@@ -343,12 +343,12 @@ public class PillsReminderAddItemFragment extends BaseNavigatorFragment {
     }
 
     public static PillsReminderAddItemFragment newInstanceForEditMode(BaseNavigatorFragment listener, Reminder reminder,
-                                                                     String selectedDrugName, int selectedDrugQty, int indexOfReminder) {
+                                                                     String selectedDrugName, int selectedDrugQty, int drugPosition) {
         Bundle args = new Bundle();
         args.putInt(ACTION_MODE_KEY, PillsReminderActionDialogModeEnum.EDIT.ordinal());
         args.putString(EDIT_DRUG_NAME_KEY, selectedDrugName);
         args.putInt(EDIT_DRUG_QTY_KEY, selectedDrugQty);
-        args.putInt(EDITED_DRUG_POSITION, indexOfReminder);
+        args.putInt(EDITED_DRUG_POSITION, drugPosition);
         args.putSerializable(PillsReminderFragment.SELECTED_REMINDER, reminder);
 
         PillsReminderAddItemFragment fragment = new PillsReminderAddItemFragment();
