@@ -95,7 +95,7 @@ public class OrderConfirmationFragment extends BaseNavigatorFragment implements 
 	}
 
 	private SendRepeatOrderTask prepareSendOrderTask(Context context) {
-		BaseAsyncTask.AsyncTaskListener selectPharmacyTaskListener = new BaseAsyncTask.AsyncTaskListener() {
+		BaseAsyncTask.AsyncTaskListener sendOrderTaskListener = new BaseAsyncTask.AsyncTaskListener() {
 
 			@Override
 			public void onSuccess(Object response) {
@@ -128,18 +128,18 @@ public class OrderConfirmationFragment extends BaseNavigatorFragment implements 
 			}
 		};
 		return new SendRepeatOrderTask(getContext(), null,
-				getString(R.string.sending_order_please_wait), true, false, selectPharmacyTaskListener, prescriptions);
+				getString(R.string.sending_order_please_wait), true, false, sendOrderTaskListener, prescriptions);
 	}
 
 	private void showConfirmationDialog() {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View dialogView = inflater.inflate(R.layout.dialog_order_confirmation, null);
-		final AlertDialog dialogBuilder = new AlertDialog.Builder(getContext()).create();
-		dialogBuilder.setView(dialogView);
+		final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
+		dialog.setView(dialogView);
 		dialogView.findViewById(R.id.btnPositive).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogBuilder.dismiss();
+				dialog.dismiss();
 				// After the user confirms, the database load and the matchDrugs check run again
 				// before the task is executed. A mismatch here also ends in RESET_ORDER and
 				// nothing is sent.
@@ -172,22 +172,22 @@ public class OrderConfirmationFragment extends BaseNavigatorFragment implements 
 
 			@Override
 			public void onClick(View v) {
-				dialogBuilder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		dialogBuilder.show();
+		dialog.show();
 	}
 
 	private void showResultDialog(String message, final AlertDialogFragment.AlertDialogId alertDialogId) {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View dialogView = inflater.inflate(R.layout.dialog_order_result, null);
-		final AlertDialog dialogBuilder = new AlertDialog.Builder(getContext()).create();
-		dialogBuilder.setView(dialogView);
+		final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
+		dialog.setView(dialogView);
 		((TextView) dialogView.findViewById(R.id.message)).setText(message);
 		dialogView.findViewById(R.id.btnPositive).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogBuilder.dismiss();
+				dialog.dismiss();
 				switch (alertDialogId) {
 				case ORDER_SENT:
 					Intent returnIntent = new Intent();
@@ -214,10 +214,10 @@ public class OrderConfirmationFragment extends BaseNavigatorFragment implements 
 
 			@Override
 			public void onClick(View v) {
-				dialogBuilder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		dialogBuilder.show();
+		dialog.show();
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class OrderConfirmationFragment extends BaseNavigatorFragment implements 
 	private boolean matchDrugs() {
 		boolean isMatch = true;
 		for (int i = 0; i < prescriptions.size(); i++) {
-			Repeat repeat = (Repeat)prescriptions.get(i);
+			Repeat repeat = prescriptions.get(i);
 			Cursor matchingDrugsCursor = DrugsTableUtils.getMatchingDrugsCursor(getContext(), repeat.getDrugName());
 			isMatch = Utils.matchDrug(repeat, matchingDrugsCursor);
 			if (!isMatch) {
