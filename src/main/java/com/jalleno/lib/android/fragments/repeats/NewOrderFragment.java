@@ -341,10 +341,10 @@ public class NewOrderFragment extends BaseNavigatorFragment implements View.OnCl
 	/**
 	 * The target request code is 0, so a completed order is forwarded to the caller with code 0.
 	 */
-	public static NewOrderFragment newInstance(BaseNavigatorFragment newOrderFragment) {
+	public static NewOrderFragment newInstance(BaseNavigatorFragment targetFragment) {
 		Bundle args = new Bundle();
 		NewOrderFragment fragment = new NewOrderFragment();
-		fragment.setTargetFragment(newOrderFragment, OrderRepeatsFragment.ORDER_REPEAT_REQUEST_CODE);
+		fragment.setTargetFragment(targetFragment, OrderRepeatsFragment.ORDER_REPEAT_REQUEST_CODE);
 		fragment.setArguments(args);
 		return fragment;
 	}
