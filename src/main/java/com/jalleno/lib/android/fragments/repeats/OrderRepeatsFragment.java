@@ -481,8 +481,8 @@ public class OrderRepeatsFragment extends BaseNavigatorFragment implements Adapt
 			// 10:00, Mon 09:00, Sunday header, Sun 18:00].
 			Collections.sort(orders, Collections.reverseOrder(new Comparator<Repeat>() {
 				@Override
-				public int compare(Repeat f1, Repeat f2) {
-					return Long.compare(f1.getCreated(), f2.getCreated());
+				public int compare(Repeat repeat1, Repeat repeat2) {
+					return Long.compare(repeat1.getCreated(), repeat2.getCreated());
 				}
 			}));
 
