@@ -218,15 +218,15 @@ public class AddDrugFragment extends BaseNavigatorFragment implements View.OnCli
         // item-click listener sets it back.
         txtDrugName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
                 isItemSelected = false;
                 validateAddButtonState();
             }
