@@ -104,7 +104,7 @@ public class PillsReminderFragment extends BaseNavigatorFragment implements Adap
             Reminder reminder = (Reminder) data.getSerializableExtra(SELECTED_REMINDER);
 
             if (reminders != null && reminder.getIndexOnList() < reminders.size()) {
-                boolean oldReminder = reminders.get(reminder.getIndexOnList()).isOn();
+                boolean wasOldReminderOn = reminders.get(reminder.getIndexOnList()).isOn();
                 reminders.set(reminder.getIndexOnList(), reminder);
 
                 PreferencesUtils.saveReminders(getContext(), reminders);
@@ -114,7 +114,7 @@ public class PillsReminderFragment extends BaseNavigatorFragment implements Adap
                     AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                     ReminderUtils.setReminder(am, getContext(), reminder, true);
                 } else {
-                    ReminderUtils.cancelReminder(getContext(), reminder, oldReminder);
+                    ReminderUtils.cancelReminder(getContext(), reminder, wasOldReminderOn);
                 }
             }
         }
