@@ -89,9 +89,9 @@ public abstract class BaseItemsAdapter<T> extends BaseAdapter {
     public void uncheckAllElements() {
         for (int i = 0; i < getCount(); i++) {
             // Every item must be a CheckableItem, or this cast fails.
-            CheckableItem t = (CheckableItem) getItem(i);
-            if (t != null) {
-                t.setChecked(false);
+            CheckableItem item = (CheckableItem) getItem(i);
+            if (item != null) {
+                item.setChecked(false);
             }
         }
         notifyDataSetChanged();

@@ -35,7 +35,7 @@ public class DrugsAdapter extends BaseItemsAdapter<Drug> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Drug DrugItem = getItem(position);
+        final Drug drugItem = getItem(position);
 
         ViewHolder holder;
         // A row is inflated only when there is nothing to recycle. The holder is kept in the tag,
@@ -66,12 +66,12 @@ public class DrugsAdapter extends BaseItemsAdapter<Drug> {
             @Override
             public void onClick(View v) {
                 // Passes the name, amount and position captured at this bind.
-                onPillsReminderAdapterAction.showPillsReminderEditModeItem(DrugItem.getFullName(), DrugItem.getAmount(), position);
+                onPillsReminderAdapterAction.showPillsReminderEditModeItem(drugItem.getFullName(), drugItem.getAmount(), position);
             }
         });
-        if (DrugItem != null) {
-            holder.txtName.setText(DrugItem.getFullName());
-            holder.txtAmount.setText(multiplyMark + " " + DrugItem.getAmount());
+        if (drugItem != null) {
+            holder.txtName.setText(drugItem.getFullName());
+            holder.txtAmount.setText(multiplyMark + " " + drugItem.getAmount());
         }
         return convertView;
     }

@@ -56,11 +56,11 @@ public class ServicesAdapter extends BaseItemsAdapter<Clusterable> {
         }
 
         // Every Clusterable in this adapter must be a ServiceMarker, or this cast throws on bind.
-        ServiceMarker services = (ServiceMarker) getItem(position);
-        if (services != null) {
+        ServiceMarker service = (ServiceMarker) getItem(position);
+        if (service != null) {
             // The marker's title and snippet fill the place-name and post-code fields.
-            viewHolder.txtPlaceName.setText(services.getTitle());
-            viewHolder.txtPostCode.setText(services.getSnippet());
+            viewHolder.txtPlaceName.setText(service.getTitle());
+            viewHolder.txtPostCode.setText(service.getSnippet());
         }
 
         return convertView;
