@@ -159,7 +159,7 @@ public class SyncHttpRequester {
     }
 
     /**
-     * The mail and the PIN are passed as strings, while the repeat ids are Long
+     * The email and the PIN are passed as strings, while the repeat ids are Long
      * values.
      */
     public ResponseOrders removeOrders(Context context, String email, String pin,
